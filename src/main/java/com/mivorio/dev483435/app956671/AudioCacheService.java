@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,10 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.CacheStatusProvider;
 import unnamed.FileDeleteTask;
-import unnamed.LocalBroadcasts;
 import unnamed.ServiceBinder;
-import unnamed.ServiceLauncher;
-import unnamed.SimpleSet;
 import unnamed.StorageState;
 
 public class AudioCacheService extends Service implements CacheStatusProvider {
@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private String savingFileName;
     private String loadingFileName;
     private int activeOperations;
-    LocalBroadcasts broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcasts.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Low importance with no lights, vibration or
         // badge keeps download progress quiet.
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             registerCache(cacheFileName, cache);
             intent.putExtra("com.mivorio.dev483435.app956671.extra.FILENAME", cacheFileName);
             this.savingFileName = cacheFileName;
-            ServiceLauncher.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private void addPendingDownload(String notifyKey) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new SimpleSet<>();
+            this.pendingDownloads = new ArraySet<>();
         }
         this.pendingDownloads.add(notifyKey);
     }
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             updateIntent.putExtra("com.mivorio.dev483435.app956671.extra.AUDIO_CACHE_FILENAME", cacheFileName);
             updateIntent.putExtra("com.mivorio.dev483435.app956671.extra.KEY", key);
             updateIntent.putExtra("com.mivorio.dev483435.app956671.extra.PATH", path);
-            ServiceLauncher.startForegroundService(this, updateIntent);
+            ContextCompat.startForegroundService(this, updateIntent);
         }
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -34,11 +35,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import unnamed.AdLoader;
-import unnamed.AdPlacement;
+import unnamed.AdConfig;
 import unnamed.AppIdResolver;
 import unnamed.IntentLauncher;
-import unnamed.PermissionChecks;
-import unnamed.ReloadIndicator;
+import unnamed.RefreshProgress;
 import unnamed.UriConverter;
 import unnamed.UriInspector;
 
@@ -68,11 +68,11 @@ public class Facebook68157 extends MivorioActivity
 
   private static String[] LOCATION_PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
-  private static final MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
+  private static final MivorioActivity.ParentNavigationHelper reachabilityChecker = new MivorioActivity.ParentNavigationHelper();
 
   protected boolean isParentReachable()
   {
-    return reachabilityChecker.isReachable(this, "material");
+    return reachabilityChecker.isParentReachable(this, "material");
   }
 
   public String[] getParentClassNamesArray()
@@ -177,7 +177,7 @@ public class Facebook68157 extends MivorioActivity
     } else {
       this.webView.loadUrl(getString(R.string.home_screen_url));
     }
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.adLayout), AdPlacement.Position.DEFAULT, false);
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.adLayout), AdConfig.Placement.DEFAULT, false);
   }
 
   // Checks that a navigation path does not step out of the activity's asset folder.
@@ -245,7 +245,7 @@ public class Facebook68157 extends MivorioActivity
       // With geolocation disabled, every origin is denied without asking.
       if (Facebook68157.this.geolocationEnabled)
       {
-        if ((PermissionChecks.checkSelfPermission(Facebook68157.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (PermissionChecks.checkSelfPermission(Facebook68157.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
+        if ((ContextCompat.checkSelfPermission(Facebook68157.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Facebook68157.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
         {
           // The last argument is false, so the WebView does not retain the decision and the page
           // is asked again next time.
@@ -354,7 +354,7 @@ public class Facebook68157 extends MivorioActivity
     public final void onPageFinished(WebView view, String url) {
       Facebook68157.this.pageLoading = false;
       if (Facebook68157.this.reloadItem != null) {
-        ReloadIndicator.stop(Facebook68157.this.reloadItem);
+        RefreshProgress.hide(Facebook68157.this.reloadItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history after the blank error page keeps Back from returning to it.
@@ -533,7 +533,7 @@ public class Facebook68157 extends MivorioActivity
   protected final void updateReloadItem()
   {
     if (this.reloadItem != null) {
-      ReloadIndicator.start(this.reloadItem);
+      RefreshProgress.show(this.reloadItem);
     }
   }
 
@@ -618,7 +618,7 @@ public class Facebook68157 extends MivorioActivity
   {
     super.onDelayedAdLoad();
 
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.adLayout), AdPlacement.Position.DEFAULT, false);
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.adLayout), AdConfig.Placement.DEFAULT, false);
   }
 
   // Invokes a no-argument WebView method by name through reflection.

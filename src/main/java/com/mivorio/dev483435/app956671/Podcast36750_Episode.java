@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -31,22 +32,20 @@ import android.widget.Toast;
 import java.util.Date;
 
 import unnamed.AdLoader;
-import unnamed.CacheStorage;
-import unnamed.DateParser;
-import unnamed.LocalBinder;
 import unnamed.ParentLabels;
 import unnamed.PlayMode;
-import unnamed.ReceiverRegistry;
 import unnamed.RepeatingTask;
 import unnamed.RequestCodes;
+import unnamed.ServiceBinder;
+import unnamed.StorageState;
 import unnamed.ThemeColors;
 import unnamed.TimeFormat;
 
 public class Podcast36750_Episode extends MivorioActivity {
     private static boolean cacheMenuEnabled = true;
-    private static final MivorioActivity.ParentNavigator parentHelper = new MivorioActivity.ParentNavigator();
+    private static final MivorioActivity.ParentNavigationHelper parentHelper = new MivorioActivity.ParentNavigationHelper();
 
-    private ReceiverRegistry receiverRegistry;
+    private LocalBroadcastManager receiverRegistry;
     private AudioCacheService cacheService;
     private AudioService audioService;
     private Playlist playlist;
@@ -120,7 +119,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                 // The binder carries only a reference to the service. If that reference is empty,
                 // the method returns early and audioServiceBound stays false, so the next onStart
                 // can bind again.
-                audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 if (audioService == null) return;
 
                 audioServiceBound = true;
@@ -209,7 +208,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // cacheBound is set even when the reference is empty. This stops onStart from
                 // binding again until onStop clears the flag.
-                cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 if (cacheService != null) {
                     // The current file is selected before merging, so the podcast-specific cache
@@ -309,7 +308,7 @@ public class Podcast36750_Episode extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -375,7 +374,7 @@ public class Podcast36750_Episode extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        receiverRegistry = ReceiverRegistry.getInstance(this);
+        receiverRegistry = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.title_episode_detail);
 
@@ -462,7 +461,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast36750_PlaylistManager.getCurrentPlaylist();
+                playlist = Podcast36750_PlaylistManager.getSharedPlaylist();
                 loadTrack(index);
             }
         }
@@ -541,7 +540,7 @@ public class Podcast36750_Episode extends MivorioActivity {
         // from the audio service is not replaced.
         if (playlist == null) {
             // Try to get playlist from the playlist manager
-            playlist = Podcast36750_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast36750_PlaylistManager.getSharedPlaylist();
         }
 
         if (playlist != null) {
@@ -609,7 +608,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 // Register receiver
-                receiverRegistry.register(audioServiceReceiver, intentFilter);
+                receiverRegistry.registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -624,7 +623,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
                 // Register receiver
-                receiverRegistry.register(fileDownloaderReceiver, intentFilter);
+                receiverRegistry.registerReceiver(fileDownloaderReceiver, intentFilter);
             }
         }
 
@@ -641,7 +640,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {
                 // Register receiver
-                receiverRegistry.register(cacheServiceReceiver, intentFilter);
+                receiverRegistry.registerReceiver(cacheServiceReceiver, intentFilter);
             }
         }
 
@@ -667,7 +666,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             setIntent(intent);
 
             // Get playlist from the playlist manager if we have a new one.
-            Playlist possiblyNewPlaylist = Podcast36750_PlaylistManager.getCurrentPlaylist();
+            Playlist possiblyNewPlaylist = Podcast36750_PlaylistManager.getSharedPlaylist();
             if (possiblyNewPlaylist != null) {
                 playlist = possiblyNewPlaylist;
             }
@@ -714,17 +713,17 @@ public class Podcast36750_Episode extends MivorioActivity {
         }
 
         if (audioServiceReceiver != null) {
-            receiverRegistry.unregister(audioServiceReceiver);
+            receiverRegistry.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (fileDownloaderReceiver != null) {
-            receiverRegistry.unregister(fileDownloaderReceiver);
+            receiverRegistry.unregisterReceiver(fileDownloaderReceiver);
             fileDownloaderReceiver = null;
         }
 
         if (cacheServiceReceiver != null) {
-            receiverRegistry.unregister(cacheServiceReceiver);
+            receiverRegistry.unregisterReceiver(cacheServiceReceiver);
             cacheServiceReceiver = null;
         }
 
@@ -912,7 +911,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                                 if (haveDate) {
                                     // A date string that cannot be parsed adds nothing to the
                                     // share text.
-                                    Date youTubeDate = DateParser.parse(dateString);
+                                    Date youTubeDate = unnamed.DateUtils.parse(dateString);
                                     if (youTubeDate != null) {
                                         name += ", " + DateUtils.formatDateTime(this,
                                                 youTubeDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -921,14 +920,14 @@ public class Podcast36750_Episode extends MivorioActivity {
                             } else if (haveAlbum) {
                                 name += album;
                                 if (haveDate) {
-                                    Date youTubeDate = DateParser.parse(dateString);
+                                    Date youTubeDate = unnamed.DateUtils.parse(dateString);
                                     if (youTubeDate != null) {
                                         name += ", " + DateUtils.formatDateTime(this,
                                                 youTubeDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (haveDate) {
-                                Date youTubeDate = DateParser.parse(dateString);
+                                Date youTubeDate = unnamed.DateUtils.parse(dateString);
                                 if (youTubeDate != null) {
                                     name += DateUtils.formatDateTime(this, youTubeDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -977,7 +976,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setPosition(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.url, 0);
                     }
                     if (getSeekBar() != null && isThisTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1002,7 +1001,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                 // While bound, the download request goes straight to the service. Otherwise a
                 // DOWNLOAD intent starts it, with autoplay off.
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUrl(), false);
+                    cacheService.downloadFile(getCurrentUrl(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev483435.app956671.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1026,7 +1025,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     // If we have a cacheService variable, then we should be bound to the service
                     // so call directly into cacheService.
-                    cacheService.deleteCached(getCurrentUrl());
+                    cacheService.deleteCache(getCurrentUrl());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev483435.app956671.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1166,7 +1165,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                         // same request travels as a DOWNLOAD intent that carries the autoplay flag
                         // and the pending intent.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(getCurrentUrl(), false, true, playPendingIntent);
+                            cacheService.downloadFileWithOptions(getCurrentUrl(), false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev483435.app956671.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1182,7 +1181,7 @@ public class Podcast36750_Episode extends MivorioActivity {
 
             case CONTEXT_DOWNLOAD_ONLY:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUrl(), false);
+                    cacheService.downloadFile(getCurrentUrl(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev483435.app956671.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1234,7 +1233,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setPosition(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.url, 0);
                     }
                     if (getSeekBar() != null && isThisTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1247,7 +1246,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     // If we have a cacheService variable, then we should be bound to the service
                     // so call directly into cacheService.
-                    cacheService.deleteCached(getCurrentUrl());
+                    cacheService.deleteCache(getCurrentUrl());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev483435.app956671.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1393,7 +1392,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev483435.app956671.extra.SEEK_TO", progress);
 
                 if (cacheService != null) {
-                    cacheService.setPosition(playItem.url, progress);
+                    cacheService.setProgress(playItem.url, progress);
                 }
                 showCacheStatus(CacheItem.Status.PLAYING);
 
@@ -1423,7 +1422,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                         // The start position is stored before playback so that the cache, which
                         // keeps positions for now, agrees with the SEEK_TO extra sent to the
                         // service.
-                        cacheService.setPosition(playItem.url, progress);
+                        cacheService.setProgress(playItem.url, progress);
                         if (audioService != null && isCurrentUrl(audioService.getCurrentItem().url) &&
                                 audioService.isStreaming()) {
                             showCacheStatus(CacheItem.Status.STREAMING);
@@ -1445,7 +1444,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                         int progress = getSeekPosition();
                         intent.putExtra("com.mivorio.dev483435.app956671.extra.SEEK_TO", progress);
 
-                        cacheService.setPosition(playItem.url, progress);
+                        cacheService.setProgress(playItem.url, progress);
                         if (audioService != null && isCurrentUrl(audioService.getCurrentItem().url) &&
                                 audioService.isPlayingFromCache()) {
                             showCacheStatus(CacheItem.Status.PLAYING);
@@ -1471,15 +1470,15 @@ public class Podcast36750_Episode extends MivorioActivity {
                     }
 
                     // Item needs to be downloaded before it is played
-                    if (CacheStorage.isAvailable()) {
+                    if (StorageState.isAvailable()) {
                         // This path is reached only with a bound cache service, because
                         // canDownload returns false whenever cacheService is null.
-                        cacheService.setPosition(playItem.url, getSeekPosition());
+                        cacheService.setProgress(playItem.url, getSeekPosition());
                         AudioCacheService s = cacheService;
                         // The second argument asks the cache to play once the download finishes. A
                         // false return means the download did not start right away, so the user is
                         // told it is pending.
-                        if (!s.download(url, true)) {
+                        if (!s.downloadFile(url, true)) {
                             Toast.makeText(this, R.string.indicate_download_and_play_pending, Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -1566,7 +1565,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                 String timeString = "";
 
                 if (item.date != null && item.date.length() > 0) {
-                    Date youTubeDate = DateParser.parse(item.date);
+                    Date youTubeDate = unnamed.DateUtils.parse(item.date);
                     Date now = new Date();
                     if (youTubeDate != null) {
                         // A parsed date is shown relative to now, rounded to minutes and
@@ -1808,7 +1807,7 @@ public class Podcast36750_Episode extends MivorioActivity {
 
     private void restoreCachedProgress(String url) {
         if (cacheService != null) {
-            int progress = cacheService.getPosition(url);
+            int progress = cacheService.getProgress(url);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
@@ -1867,7 +1866,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                 // The cache is responsible for storing the position for now. If there is
                 // a cache service, let it set the position.
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getPosition(item.url);
+                    int progress = cacheService.getProgress(item.url);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setPositionText(TimeFormat.formatMillis(progress));
@@ -1901,7 +1900,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                         setPositionText(TimeFormat.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -2070,7 +2069,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setPosition(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev483435.app956671.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2138,7 +2137,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
-                                cacheService.setPositionAndStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);
+                                cacheService.setProgressAndStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);
                             } else {
                                 cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                             }

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -26,7 +26,7 @@ public class Podcast36750_PlaylistManager
    * worker.
    */
   private volatile boolean cancelled;
-  private LocalBroadcaster broadcaster;
+  private LocalBroadcastManager broadcaster;
   private volatile Playlist.Serializer loader;
   private volatile Playlist.Builder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -40,7 +40,7 @@ public class Podcast36750_PlaylistManager
   public void onCreate()
   {
     super.onCreate();
-    this.broadcaster = LocalBroadcaster.getInstance(this);
+    this.broadcaster = LocalBroadcastManager.getInstance(this);
   }
   
   @Override

@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -23,13 +25,11 @@ import java.util.Date;
 import unnamed.ActivityLauncher;
 import unnamed.ActivityTitles;
 import unnamed.AdLoader;
-import unnamed.BrowserLauncher;
 import unnamed.DateUtils;
 import unnamed.FeedItemListeners;
+import unnamed.IntentLauncher;
 import unnamed.RefreshProgress;
 import unnamed.RssContract;
-import unnamed.fo;
-import unnamed.fp;
 
 /**
  * Base for feed list screens. It refreshes the channel through RssService, lists the channel's
@@ -63,9 +63,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected abstract void prepareIntent(Intent intent);
 
     @Override
-    public void onLoadFinished(fp loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         Cursor cur = (Cursor) data;
-        switch(loader.n) {
+        switch(loader.getId()) {
             case 1: {
                 swapCursor(cur);
                 break;
@@ -121,7 +121,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected abstract String getFeedUrl();
 
     @Override
-    public fp<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String[] projection = { "_id",
                 "title",
                 "summary",
@@ -135,12 +135,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         };
 
         String[] selectionArgs = { Long.toString(channelId) };
-        fo cursorLoader = new fo(this, RssContract.Items.CONTENT_URI, projection, "channel_id = ?", selectionArgs);
+        CursorLoader cursorLoader = new CursorLoader(this, RssContract.Items.CONTENT_URI, projection, "channel_id = ?", selectionArgs);
         return cursorLoader;
     }
 
     @Override
-    public void onLoaderReset(fp loader) {
+    public void onLoaderReset(Loader loader) {
         swapCursor(null);
     }
 
@@ -365,7 +365,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                     // Leaves intent null, so nothing else is launched below.
                     case ItemAction.EXTERNAL:
                         try {
-                            BrowserLauncher.open(this, link);
+                            IntentLauncher.openInBrowser(this, link);
             } catch (ActivityNotFoundException ex) {
                             // No browser on the device
                             Toast.makeText(this, R.string.no_browser, Toast.LENGTH_SHORT).show();

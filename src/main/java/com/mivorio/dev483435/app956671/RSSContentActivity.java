@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,14 +20,12 @@ import unnamed.AdConfig;
 import unnamed.AdLoader;
 import unnamed.CursorFragmentPagerAdapter;
 import unnamed.RssContract;
-import unnamed.fo;
-import unnamed.fp;
 
 /**
  * Base for item detail screens. It reads the extras set by RSSActivityBase.onItemClick and pages
  * through the channel's items.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
     String title = "";
     boolean openLinkInApp = false;
     int pageIndex = -1;
@@ -33,17 +33,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     private Intent upIntent;
 
     @Override
-    public void onLoadFinished(fp loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
 
         Cursor cur = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if(pagerAdapter != null)
                     pagerAdapter.swapCursor(cur);
                 if(viewPager != null) {
                     // Must follow swapCursor so the page for initialPosition exists.
                     viewPager.setCurrentItem(initialPosition, false);
-                    b(initialPosition);
+                    onPageSelected(initialPosition);
                 }
                 break;
         }
@@ -113,7 +113,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     protected ViewPager viewPager;
 
     @Override
-    public fp<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String[] projection = { "_id",
                 "title",
                 "summary",
@@ -144,12 +144,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        fo cursorLoader = new fo(this, RssContract.Items.CONTENT_URI, projection, selection, selectionArgs);
+        CursorLoader cursorLoader = new CursorLoader(this, RssContract.Items.CONTENT_URI, projection, selection, selectionArgs);
         return cursorLoader;
     }
 
     @Override
-    public void onLoaderReset(fp loader) {
+    public void onLoaderReset(Loader loader) {
         pagerAdapter.swapCursor(null);
     }
 
@@ -254,11 +254,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     protected abstract CursorFragmentPagerAdapter createPagerAdapter();
 
     @Override
-    public void a(int position) {}
+    public void onPageScrollStateChanged(int position) {}
 
     @Override
-    public void a(int position, float positionOffset) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void b(int position) {}
+    public void onPageSelected(int position) {}
 }

@@ -17,21 +17,22 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.BitmapLoader;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+
 import unnamed.BitmapUtils;
 import unnamed.CursorFragmentPagerAdapter;
-import unnamed.FeedDateUtils;
-import unnamed.NetworkRequestQueue;
-import unnamed.RequestQueueFactory;
+import unnamed.DateUtils;
 
 /**
  * Photo detail screen that pages through feed rows. captionVisible is one state for the whole
  * screen, so every page shows or hides its caption panel together.
  */
 public class RSSPhotoContentActivity extends RSSContentActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
-    private BitmapLoader imageLoader;
+    private ImageLoader imageLoader;
 
     private boolean showWallpaperOption = false;
     private boolean downloadEnabled = false;
@@ -103,7 +104,7 @@ public class RSSPhotoContentActivity extends RSSContentActivity
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The page at position and the one after it both get the current caption state, without
         // animation. A page sliding into view then already matches the others. getItem may return
         // null, so each result is checked.
@@ -119,12 +120,12 @@ public class RSSPhotoContentActivity extends RSSContentActivity
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Reapplies the shared caption state, without animation, to the page at position.
         RSSPhotoContentFragment contentFragment = (RSSPhotoContentFragment) pagerAdapter.getItem(position);
         if (contentFragment != null) {
@@ -199,8 +200,8 @@ public class RSSPhotoContentActivity extends RSSContentActivity
         // The loader and its bitmap cache are built once and reused if the adapter is created
         // again.
         if (imageLoader == null) {
-            NetworkRequestQueue queue = RequestQueueFactory.create(this);
-            imageLoader = new BitmapLoader(queue, BitmapUtils.getCache());
+            RequestQueue queue = Volley.newRequestQueue(this);
+            imageLoader = new ImageLoader(queue, BitmapUtils.getCache());
         }
         PhotoPagerAdapter photoPagerAdapter =
                 new PhotoPagerAdapter(this, getSupportFragmentManager(), imageLoader);
@@ -208,12 +209,12 @@ public class RSSPhotoContentActivity extends RSSContentActivity
     }
 
     @Override
-    protected final ViewPager getViewPager() {
+    protected final ViewPager createViewPager() {
         return (VolleyImageViewPager) findViewById(R.id.pager);
     }
 
     @Override
-    protected final void restoreOptions(Bundle state) {
+    protected final void readExtras(Bundle state) {
         // With a null state the field defaults stay: wallpaper and download off, text on.
         if (state != null) {
             showWallpaperOption = state.getBoolean("PHOTO_WALLPAPER", false);
@@ -227,11 +228,11 @@ public class RSSPhotoContentActivity extends RSSContentActivity
 
     public final class PhotoPagerAdapter extends CursorFragmentPagerAdapter {
 
-        private BitmapLoader imageLoader = null;
+        private ImageLoader imageLoader = null;
         private int maxWidth = 1024;
         private int maxHeight = 1024;
 
-        public PhotoPagerAdapter(Context context, FragmentManager manager, BitmapLoader imageLoader) {
+        public PhotoPagerAdapter(Context context, FragmentManager manager, ImageLoader imageLoader) {
             super(context, manager);
             this.imageLoader = imageLoader;
 
@@ -266,10 +267,10 @@ public class RSSPhotoContentActivity extends RSSContentActivity
                 String formattedDate = "";
                 String pubDate = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
                 if (pubDate != null && !pubDate.equals("")) {
-                    Date date = FeedDateUtils.parse(pubDate);
+                    Date date = DateUtils.parse(pubDate);
                     Date now = new Date();
                     if (date != null) {
-                        formattedDate = FeedDateUtils.formatRelative(date, now);
+                        formattedDate = DateUtils.formatRelative(date, now);
                     }
                 }
 

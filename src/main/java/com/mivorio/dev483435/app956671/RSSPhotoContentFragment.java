@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -25,17 +26,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.mopub.mobileads.base.R;
 
 import java.io.File;
 
-import unnamed.BitmapLoader;
 import unnamed.BitmapUtils;
-import unnamed.ImageLoadError;
 import unnamed.MatrixChangeListener;
 import unnamed.MenuItemHelper;
-import unnamed.PermissionCompat;
 import unnamed.SetWallpaperTask;
 
 /**
@@ -48,7 +48,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
      * Static, so all pages share it. Each newInstance call overwrites it with the loader passed
      * last.
      */
-    private static BitmapLoader imageLoader = null;
+    private static ImageLoader imageLoader = null;
     /**
      * One caption flag for all pages. setPanelVisible on any instance changes it for every page.
      */
@@ -80,7 +80,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
     private int maxHeight = 1024;
 
     public static RSSPhotoContentFragment newInstance(String mediaLink, String title, String link, String summary, String formattedDate,
-                                                      boolean openLinkInApp, boolean initialCaptionVisibility, int maxWidth, int maxHeight, BitmapLoader imageLoader) {
+                                                      boolean openLinkInApp, boolean initialCaptionVisibility, int maxWidth, int maxHeight, ImageLoader imageLoader) {
         RSSPhotoContentFragment f = new RSSPhotoContentFragment();
 
         Bundle args = new Bundle();
@@ -174,13 +174,13 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
             // The listener captures this local reference, not the field, which onDestroyView sets
             // to null.
             final PhotoView photoView = this.photoView;
-            imageLoader.loadScaled(mediaLink, new BitmapLoader.Listener() {
+            imageLoader.get(mediaLink, new ImageLoader.ImageListener() {
 
                 private final int placeholderResId = 0;
 
                 @Override
-                public void onResponse(BitmapLoader.Container response, boolean isImmediate) {
-                    Bitmap newBitmap = response.bitmap;
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    Bitmap newBitmap = response.getBitmap();
                     if (newBitmap != null) {
                         // A bitmap 2048 px or more on either side is scaled down and the original
                         // recycled. The original must not be touched after this.
@@ -201,7 +201,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
                 }
 
                 @Override
-                public void onError(ImageLoadError error) {
+                public void onErrorResponse(VolleyError error) {
                     showPlaceholder(RSSPhotoContentFragment.this);
                 }
 
@@ -376,7 +376,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
         // dialog's callback.
         pendingAction = action;
 
-        if (PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //check if it should show permission request rationale
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showMessageDialog(getString(R.string.message_permission_rationale_external_storage), new DialogInterface.OnClickListener() {
@@ -530,19 +530,19 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 saveImage(true);
             } else {
-                imageLoader.load(mediaLink, createLoadListener(this));
+                imageLoader.get(mediaLink, createLoadListener(this));
             }
         }
     }
 
-    private static BitmapLoader.Listener createLoadListener(RSSPhotoContentFragment fragment) {
+    private static ImageLoader.ImageListener createLoadListener(RSSPhotoContentFragment fragment) {
         // Built in a static method, so the listener holds only the fragment passed in.
-        return new BitmapLoader.Listener() {
+        return new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(BitmapLoader.Container response, boolean isImmediate) {
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 Bitmap bitmap = null;
                 if (response != null) {
-                    bitmap = response.bitmap;
+                    bitmap = response.getBitmap();
                     if (bitmap != null) {
                         if (fragment != null) {
                             new SetWallpaperTask(fragment.getActivity(), fragment).execute(new Bitmap[]{bitmap});
@@ -552,7 +552,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onError(ImageLoadError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 

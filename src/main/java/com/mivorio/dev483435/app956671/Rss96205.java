@@ -40,7 +40,7 @@ public class Rss96205 extends RSSActivityBase {
     }
 
    @Override
-   protected final int getFeedType() {
+   protected final int getItemAction() {
       return FeedType.STANDARD;
    }
 
@@ -50,7 +50,7 @@ public class Rss96205 extends RSSActivityBase {
 	}
 
    @Override
-   protected final String getFeedTitle() {
+   protected final String getAnalyticsTitle() {
       return getString(R.string.feedTitle);
    }
 
@@ -68,7 +68,7 @@ public class Rss96205 extends RSSActivityBase {
    }
 
    @Override
-   protected final String getFeedTypeName() {
+   protected final String getAnalyticsType() {
       return "RSS Photo Feed";
    }
 
@@ -115,7 +115,7 @@ public class Rss96205 extends RSSActivityBase {
    protected boolean getHandleCustomWindowColor() { return false; }
 
 	@Override
-	protected final void stopRefreshAnimation() {
+	protected final void resetRefreshState() {
 		if (this.refreshLayout != null) {
 			// refreshLayout stays null when the layout has no swipe_container, so both refresh
 			// animations quietly do nothing then.
@@ -124,19 +124,19 @@ public class Rss96205 extends RSSActivityBase {
 	}
 
 	@Override
-	protected final void startRefreshAnimation() {
+	protected final void prepareFetch() {
 		if (this.refreshLayout != null) {
 			this.refreshLayout.setRefreshing(true);
 		}
 	}
 
    @Override
-   protected final Class<?> getContentActivityClass() {
+   protected final Class<?> getDetailActivityClass() {
       return RSSPhotoContentActivity.class;
    }
 
 	@Override
-	protected final void addContentIntentExtras(Intent i) {
+	protected final void prepareIntent(Intent i) {
 		// These key names are the contract with the activity that receives the intent, so rename
 		// them on both sides together.
 		i.putExtra("PHOTO_WALLPAPER", wallpaperEnabled);

@@ -26,7 +26,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 
-import unnamed.DateUtil;
+import unnamed.DateUtils;
 import unnamed.FeedDatabaseUpdater;
 import unnamed.FeedElementHandler;
 import unnamed.FeedParseException;
@@ -108,7 +108,7 @@ public class RssService extends IntentService {
             activeFeedCount++;
 
             // Keep record of last time we started parsing to allow us to remove older items
-            final String now = DateUtil.now();
+            final String now = DateUtils.now();
             final String strId = String.valueOf(channelId);
             // The start time is stored under the channel id, for example key "42" for channel 42.
             SharedPreferences prefs = RssService.this.getSharedPreferences("com.mivorio.dev483435.app956671.RssRefreshDates", MODE_PRIVATE);
@@ -237,7 +237,7 @@ public class RssService extends IntentService {
             // Remove old items?
             if (b.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
                 this.getContentResolver().delete(
-                        RssContract.RssItems.CONTENT_URI,
+                        RssContract.Items.CONTENT_URI,
                         "channel_id= ? AND last_update < ?",
                         new String[]{String.valueOf(this.channelId), now});
             }

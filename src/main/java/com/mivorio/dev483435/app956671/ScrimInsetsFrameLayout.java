@@ -8,8 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import unnamed.ResourceIds;
-import unnamed.ViewHelper;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Paints the scrim drawable over the system window inset bands around the content.
@@ -42,7 +41,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readStyle(Context context, AttributeSet attrs, int defStyle) {
         // Reads the scrim drawable from the styled attributes.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -59,7 +58,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The Rect is copied so later changes by the caller don't alter it.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        ViewHelper.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

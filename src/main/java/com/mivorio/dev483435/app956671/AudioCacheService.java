@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction("com.mivorio.dev483435.app956671.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev483435.app956671.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev483435.app956671.extra.FILE", key);
+        intent.putExtra("com.mivorio.dev483435.app956671.extra.FROM_URI", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -842,11 +842,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     AudioCacheService.this.currentCache.setStatus(key, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev483435.app956671.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev483435.app956671.extra.FILE", errorMessage);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(key, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }

@@ -190,7 +190,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(swatchColor);
         }
-        onToolbarSwatchReady(swatchColor, Color.WHITE);
+        // Like a swatch taken from an image, the colour reaches the screen once its onCreate is
+        // done, so the screen's own views (the episode screen's inflated toolbar frame) exist
+        final int swatch = swatchColor;
+        toolbar.post(new Runnable() {
+            @Override
+            public void run() {
+                onToolbarSwatchReady(swatch, Color.WHITE);
+            }
+        });
     }
 
     public void setToolbarTitle(int resId) {

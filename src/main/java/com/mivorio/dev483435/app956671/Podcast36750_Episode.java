@@ -634,6 +634,8 @@ public class Podcast36750_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev483435.app956671.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev483435.app956671.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev483435.app956671.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev483435.app956671.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev483435.app956671.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create an instance of our receiver

@@ -135,7 +135,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         };
 
         String[] selectionArgs = { Long.toString(channelId) };
-        CursorLoader cursorLoader = new CursorLoader(this, RssContract.Items.CONTENT_URI, projection, "channel_id = ?", selectionArgs);
+        CursorLoader cursorLoader = new CursorLoader(this, RssContract.Items.CONTENT_URI, projection, "channel_id = ?", selectionArgs, null);
         return cursorLoader;
     }
 

@@ -144,7 +144,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        CursorLoader cursorLoader = new CursorLoader(this, RssContract.Items.CONTENT_URI, projection, selection, selectionArgs);
+        CursorLoader cursorLoader = new CursorLoader(this, RssContract.Items.CONTENT_URI, projection, selection, selectionArgs, null);
         return cursorLoader;
     }
 

@@ -52,6 +52,11 @@ public class RSSPhotoContentActivity extends RSSContentActivity
 
 
     @Override
+    protected int getMenuId() {
+        return R.menu.rss_photo_content_menu;
+    }
+
+    @Override
     protected String getActivityTypeForAnalytics() {
         return "RSS Photo Content";
     }

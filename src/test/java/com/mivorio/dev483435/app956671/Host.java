@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -77,6 +79,48 @@ public final class Host {
             Service service = service(type);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                     service.onBind(new Intent(app, type)));
+            bindByComponent(new ComponentName(app, type));
+        }
+    }
+
+    /**
+     * Robolectric hands the last registered binder to every bindService: each bindable service's
+     * component gets its own instead, whatever the binding intent's action.
+     */
+    @SuppressWarnings("unchecked")
+    private static void bindByComponent(ComponentName name) {
+        try {
+            Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field byIntent = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            Field last = ShadowInstrumentation.class.getDeclaredField("defaultServiceConnectionData");
+            byIntent.setAccessible(true);
+            last.setAccessible(true);
+            Map<Intent.FilterComparison, Object> map = (Map<Intent.FilterComparison, Object>) byIntent.get(shadow);
+            if (!(map instanceof ByComponent)) {
+                ByComponent components = new ByComponent();
+                components.putAll(map);
+                byIntent.set(shadow, components);
+                map = components;
+            }
+            ((ByComponent) map).components.put(name, last.get(shadow));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static final class ByComponent extends HashMap<Intent.FilterComparison, Object> {
+        final Map<ComponentName, Object> components = new HashMap<>();
+
+        @Override
+        public Object getOrDefault(Object key, Object fallback) {
+            Object data = components.get(((Intent.FilterComparison) key).getIntent().getComponent());
+            return data != null ? data : super.getOrDefault(key, fallback);
+        }
+
+        @Override
+        public boolean containsKey(Object key) {
+            return components.containsKey(((Intent.FilterComparison) key).getIntent().getComponent())
+                    || super.containsKey(key);
         }
     }
 

@@ -1,10 +1,13 @@
 package com.mivorio.dev483435.app956671;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -44,9 +48,11 @@ public class Launch {
 
         Host.bindable(AudioService.class, AudioCacheService.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
+        // As on a device, time passes while the screen settles (Volley hands images over after a delay).
         for (int i = 0; i < 20; i++) {
             Host.run();
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 
         View window = activity.getWindow().getDecorView();

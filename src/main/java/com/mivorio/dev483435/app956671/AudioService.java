@@ -26,12 +26,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum State { Stopped, Preparing, Playing, Paused }
 
     private static final String PREFIX = "com.mivorio.dev483435.app956671.";
-    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    public static final String EXTRA_SEEK_TO = PREFIX + "extra.SEEK_TO";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_SEEK_TO = PREFIX + "extra.SEEK_TO";
     private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running instance, for the playlist manager's notices. */

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -61,6 +62,11 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A new process: the receivers that earlier tests' screens and services left registered
+        // with the process-wide LocalBroadcastManager go with the old one.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // A device's shared storage is mounted; Robolectric's starts out removed.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -119,18 +125,20 @@ public class AudioCacheTest {
         return ((TextView) screen.findViewById(R.id.textViewStatus)).getText().toString();
     }
 
-    private List<Intent> record(String... actions) {
+    private static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    private List<Intent> record(String action) {
         final List<Intent> seen = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 seen.add(intent);
             }
-        }, filter);
+        }, filter(action));
         return seen;
     }
 
@@ -175,7 +183,7 @@ public class AudioCacheTest {
                 progress.add(status() + "|" + shown.extras.getInt(Notification.EXTRA_PROGRESS) + "/"
                         + shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             }
-        }, new IntentFilter("com.mivorio.dev483435.app956671.FileDownloader.broadcast.PROGRESS"));
+        }, filter("com.mivorio.dev483435.app956671.FileDownloader.broadcast.PROGRESS"));
 
         choose(R.id.download);
         Host.until(() -> cache.isCached(EPISODE1) && "Downloaded".equals(status()));
@@ -204,8 +212,8 @@ public class AudioCacheTest {
             playlist(url);
             open(0);
             choose(R.id.download);
-            Host.until(() -> option(R.id.cancel_download).isVisible());
-            assertEquals(CacheItem.Status.DOWNLOADING, cache.getStatus(url));
+            Host.until(() -> cache.getStatus(url) == CacheItem.Status.DOWNLOADING);
+            assertTrue(option(R.id.cancel_download).isVisible());
             File temp = new File(cache.getTempPath(url));
             Host.until(temp::exists);
 
@@ -259,6 +267,7 @@ public class AudioCacheTest {
 
         // The process ends: the service and the caches held in memory go with it
         cache.onDestroy();
+        Host.run();
         AudioCacheService.registerCache("audio_cache.dat", null);
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -307,10 +316,13 @@ public class AudioCacheTest {
         Host.run();
         List<String> messages = new ArrayList<>();
         for (Intent error : errors) {
-            messages.add(error.getStringExtra(EXTRA + "FROM_URI") + " " + error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            // the missing audio_cache.dat gives one without a key
+            if (error.hasExtra(EXTRA + "FROM_URI")) {
+                messages.add(error.getStringExtra(EXTRA + "FROM_URI") + " " + error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            }
         }
-        assertTrue(messages.toString(), messages.contains(page + " Not an audio file (text/html)"));
-        assertTrue(messages.toString(), messages.contains(missing + " HTTP 404 Not Found"));
+        assertEquals(page + " Not an audio file (text/html)", messages.get(0));
+        assertTrue(messages.toString(), messages.get(1).startsWith(missing + " HTTP 404 "));
         assertFalse(new File(cache.getFilePath(page)).exists());
         assertFalse(new File(cache.getTempPath(page)).exists());
         assertFalse(cache.isCached(missing));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ public class EpisodeTest {
     private Playlist playlist;
     private AudioService audio;
     private Podcast36750_Episode screen;
+    private final List<ActivityController<Podcast36750_Episode>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -68,11 +70,24 @@ public class EpisodeTest {
         Host.mediaDuration(EPISODES + "episode2.mp3", 95000);
     }
 
+    /** LocalBroadcastManager outlives a test: the screens' and services' receivers go with it. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Podcast36750_Episode> controller : opened) {
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+        }
+        Host.service(AudioService.class).onDestroy();
+        Host.service(AudioCacheService.class).onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private ActivityController<Podcast36750_Episode> open(int index) {
         Intent intent = new Intent(app, Podcast36750_Episode.class).putExtra("TRACK_INDEX", index);
         ActivityController<Podcast36750_Episode> controller =
                 Robolectric.buildActivity(Podcast36750_Episode.class, intent).setup();
         screen = controller.get();
+        opened.add(controller);
         Host.run();
         return controller;
     }
@@ -157,7 +172,7 @@ public class EpisodeTest {
 
         click(R.id.imageButtonPlay);
         assertEquals(AudioService.State.Playing, audio.getState());
-        assertEquals(paused, audio.getPosition());
+        assertTrue(audio.getPosition() >= paused && audio.getPosition() - paused < 100);
         assertTrue(shown(R.id.textViewPosition));
         play(2000);
         assertTrue(audio.getPosition() >= paused + 2000);

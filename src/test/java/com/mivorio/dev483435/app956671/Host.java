@@ -79,48 +79,65 @@ public final class Host {
             Service service = service(type);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                     service.onBind(new Intent(app, type)));
-            bindByComponent(new ComponentName(app, type));
+            bindByComponent();
         }
     }
 
     /**
-     * Robolectric hands the last registered binder to every bindService: each bindable service's
-     * component gets its own instead, whatever the binding intent's action.
+     * Robolectric hands the last registered binder to every bindService: each component gets the
+     * binder last registered for it instead, whatever the binding intent's action.
      */
     @SuppressWarnings("unchecked")
-    private static void bindByComponent(ComponentName name) {
+    private static void bindByComponent() {
         try {
             Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
             Field byIntent = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
             Field last = ShadowInstrumentation.class.getDeclaredField("defaultServiceConnectionData");
             byIntent.setAccessible(true);
             last.setAccessible(true);
-            Map<Intent.FilterComparison, Object> map = (Map<Intent.FilterComparison, Object>) byIntent.get(shadow);
+            Object map = byIntent.get(shadow);
             if (!(map instanceof ByComponent)) {
                 ByComponent components = new ByComponent();
-                components.putAll(map);
+                components.putAll((Map<Intent.FilterComparison, Object>) map);
                 byIntent.set(shadow, components);
                 map = components;
             }
-            ((ByComponent) map).components.put(name, last.get(shadow));
+            ((ByComponent) map).note(last.get(shadow));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
     private static final class ByComponent extends HashMap<Intent.FilterComparison, Object> {
-        final Map<ComponentName, Object> components = new HashMap<>();
+        private final Map<ComponentName, Object> components = new HashMap<>();
+
+        void note(Object data) {
+            if (data == null) {
+                return;
+            }
+            try {
+                Field name = data.getClass().getDeclaredField("componentNameForBindService");
+                name.setAccessible(true);
+                components.put((ComponentName) name.get(data), data);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
 
         @Override
         public Object getOrDefault(Object key, Object fallback) {
-            Object data = components.get(((Intent.FilterComparison) key).getIntent().getComponent());
-            return data != null ? data : super.getOrDefault(key, fallback);
+            // A registration made straight through the shadow counts for its component too
+            note(fallback);
+            if (super.containsKey(key)) {
+                return super.get(key);
+            }
+            return components.getOrDefault(((Intent.FilterComparison) key).getIntent().getComponent(), fallback);
         }
 
         @Override
         public boolean containsKey(Object key) {
-            return components.containsKey(((Intent.FilterComparison) key).getIntent().getComponent())
-                    || super.containsKey(key);
+            return super.containsKey(key)
+                    || components.containsKey(((Intent.FilterComparison) key).getIntent().getComponent());
         }
     }
 

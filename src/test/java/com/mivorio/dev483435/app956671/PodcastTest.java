@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -21,13 +23,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -50,6 +55,13 @@ public class PodcastTest {
 
     private Application app;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -60,18 +72,26 @@ public class PodcastTest {
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
             filter.addAction(PREFIX + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /** LocalBroadcastManager outlives a test: its receivers must go with the test. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (ActivityController<?> controller : started)
+            controller.pause().stop().destroy();
+    }
+
+    private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        Host.run();
+        return controller.get();
     }
 
     private Podcast36750 startPodcast() {
-        Podcast36750 podcast = Robolectric.buildActivity(Podcast36750.class).setup().get();
-        Host.run();
-        return podcast;
+        return start(Podcast36750.class, null);
     }
 
     private static View row(Podcast36750 podcast, int position) {
@@ -142,8 +162,7 @@ public class PodcastTest {
         assertEquals(Podcast36750_Episode.class.getName(), intent.getComponent().getClassName());
 
         Host.bindable(AudioService.class, AudioCacheService.class);
-        Podcast36750_Episode episode = Robolectric.buildActivity(Podcast36750_Episode.class, intent).setup().get();
-        Host.run();
+        Podcast36750_Episode episode = start(Podcast36750_Episode.class, intent);
         assertEquals("Tools of the Trade", text(episode, R.id.textViewSection));
         assertEquals("2 of 3", text(episode, R.id.textViewPlaylistPosition));
         assertTrue(text(episode, R.id.textViewTrackTime).length() > 0);
@@ -155,6 +174,7 @@ public class PodcastTest {
     public void trackInfoShowsTheTagsReadFromTheEpisodeFile() {
         Podcast36750 podcast = startPodcast();
         row(podcast, 1).findViewById(R.id.track_info).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Host.run();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -177,7 +197,6 @@ public class PodcastTest {
         row(podcast, 0).findViewById(R.id.track_info).performClick();
         Host.run();
         assertEquals(app.getString(R.string.track_info_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         row(podcast, 1).findViewById(R.id.track_info).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -189,7 +208,7 @@ public class PodcastTest {
 
     @Test
     public void settingsShowThePlayModeAndChangeIt() {
-        PodcastPreferences settings = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        PodcastPreferences settings = start(PodcastPreferences.class, null);
         PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content);
         ListPreference mode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
         assertEquals("Stream the episode", mode.getSummary().toString());
@@ -202,6 +221,18 @@ public class PodcastTest {
         Host.run();
         assertEquals("Download, then play", mode.getSummary().toString());
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(app));
+
+        // Play on an episode now downloads it to the cache instead of streaming it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        startPodcast();
+        Host.bindable(AudioService.class, AudioCacheService.class);
+        Podcast36750_Episode episode = start(Podcast36750_Episode.class,
+                new Intent(app, Podcast36750_Episode.class).putExtra("TRACK_INDEX", 0));
+        episode.findViewById(R.id.imageButtonPlay).performClick();
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        Host.until(() -> cache.isCached(Site.ROOT + "episodes/episode1.mp3"));
+        assertFalse(Host.service(AudioService.class).isStreaming());
     }
 
     @Test

@@ -153,7 +153,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
                 Class<?> screen = findScreen(MivorioActivity.this, classNames[position]);
-                if (screen != null && screen != getClass()) {
+                if (screen != null && screen != MivorioActivity.this.getClass()) {
                     ActivityLauncher.start(MivorioActivity.this, new Intent(MivorioActivity.this, screen));
                 }
             }
@@ -228,10 +228,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home && isDetailActivity()) {
             Intent upIntent = NavUtils.getParentActivityIntent(this);
             if (upIntent != null) {
-                NavUtils.navigateUpTo(this, upIntent);
-            } else {
-                finish();
+                // The list screen below comes back rather than a second copy of it.
+                ActivityLauncher.start(this, upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

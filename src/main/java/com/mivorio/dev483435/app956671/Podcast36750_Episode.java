@@ -853,7 +853,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadableItem && isQueuedOrDownloading(url));
             }
             if (deleteDownloadItem != null) {
-                deleteDownloadItem.setVisible(isDownloadableItem && cacheService.isCached(getCurrentUrl()));
+                deleteDownloadItem.setVisible(displayedItem != null && displayedItem.isCacheable() && cacheService.isCached(getCurrentUrl()));
             }
 
         } else {
@@ -1477,10 +1477,11 @@ public class Podcast36750_Episode extends MivorioActivity {
                         // canDownload returns false whenever cacheService is null.
                         cacheService.setProgress(playItem.url, getSeekPosition());
                         AudioCacheService s = cacheService;
-                        // The second argument asks the cache to play once the download finishes. A
+                        // The play intent lets the cache play the track once the download finishes. A
                         // false return means the download did not start right away, so the user is
                         // told it is pending.
-                        if (!s.downloadFile(url, true)) {
+                        PendingIntent playPendingIntent = Podcast36750.createPlayPendingIntent(this, playlist, trackIndex, playItem.title, RequestCodes.next());
+                        if (!s.downloadFileWithOptions(url, false, true, playPendingIntent)) {
                             Toast.makeText(this, R.string.indicate_download_and_play_pending, Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -1728,7 +1729,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             }
             if (deleteDownloadItem != null) {
                 showItem = deleteDownloadItem.isVisible();
-                boolean shouldShow = isDownloadableItem && cacheService.isCached(getCurrentUrl());
+                boolean shouldShow = displayedItem != null && displayedItem.isCacheable() && cacheService.isCached(getCurrentUrl());
                 if (showItem != shouldShow) {
                     deleteDownloadItem.setVisible(shouldShow);
                     invalidate = true;

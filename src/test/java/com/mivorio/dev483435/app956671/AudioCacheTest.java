@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,8 +65,6 @@ public class AudioCacheTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // A device's shared storage is mounted; Robolectric's starts out removed.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast36750_cache.dat", null);
         Site.start();
@@ -197,7 +193,8 @@ public class AudioCacheTest {
         assertFalse(option(R.id.download).isVisible());
         assertFalse(option(R.id.cancel_download).isVisible());
 
-        chooseInContextMenu("Delete cached file");
+        assertTrue(option(R.id.delete_download).isVisible());
+        choose(R.id.delete_download);
         assertFalse(file.exists());
         assertFalse(cache.isCached(EPISODE1));
         assertEquals("Deleted", status());

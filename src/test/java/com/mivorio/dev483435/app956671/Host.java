@@ -10,11 +10,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -57,6 +59,8 @@ public final class Host {
             services.clear();
             finishedDownloads.clear();
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            // A device's shared storage is mounted; Robolectric's starts out removed.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         }
         return current;
     }

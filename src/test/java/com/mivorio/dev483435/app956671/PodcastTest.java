@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -222,8 +220,7 @@ public class PodcastTest {
         assertEquals("Download, then play", mode.getSummary().toString());
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(app));
 
-        // Play on an episode now downloads it to the cache instead of streaming it.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Play on an episode now downloads it to the cache, then plays it from there.
         AudioCacheService.registerCache("audio_cache.dat", null);
         startPodcast();
         Host.bindable(AudioService.class, AudioCacheService.class);
@@ -231,8 +228,11 @@ public class PodcastTest {
                 new Intent(app, Podcast36750_Episode.class).putExtra("TRACK_INDEX", 0));
         episode.findViewById(R.id.imageButtonPlay).performClick();
         AudioCacheService cache = Host.service(AudioCacheService.class);
+        Host.mediaDuration(cache.getFilePath(Site.ROOT + "episodes/episode1.mp3"), 60000);
         Host.until(() -> cache.isCached(Site.ROOT + "episodes/episode1.mp3"));
-        assertFalse(Host.service(AudioService.class).isStreaming());
+        AudioService audio = Host.service(AudioService.class);
+        Host.until(() -> audio.getState() == AudioService.State.Playing);
+        assertTrue(audio.isPlayingFromCache());
     }
 
     @Test

@@ -11,11 +11,11 @@ public final class UriConverter {
     }
 
     /**
-     * The URI that the intent for a link is built from. The callers' numbers select nothing that
-     * the code shows, so the link goes on as it was written.
+     * The URI that the intent for a link is built from: the link with its scheme in lower case, as
+     * intent filters match it. The callers' numbers select nothing that the code shows.
      */
     public static Uri convert(Uri uri, int code) {
-        return uri;
+        return uri.normalizeScheme();
     }
 
     /**

@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 
 /**
  * Collects the items of one parse of a channel's feed and writes them, in one batch, when the
- * parse finishes. An item whose link is already stored for the channel updates that row. Pinterest
- * feeds carry each pin's image only in the description's markup, so with the Pinterest flag that
- * image becomes the item's photo.
+ * parse finishes. An item whose link (or, without a link, whose title) is already stored for the
+ * channel updates that row; a missing link is stored as "". Pinterest feeds carry each pin's image
+ * only in the description's markup, so with the Pinterest flag that image becomes the item's photo.
  */
 public class FeedDatabaseUpdater {
     private static final Pattern IMAGE = Pattern.compile("<img[^>]*\\ssrc\\s*=\\s*[\"']([^\"']+)[\"']",
@@ -82,9 +82,14 @@ public class FeedDatabaseUpdater {
 
         long storedId = -1;
         String link = values.getAsString("link");
-        if (link != null) {
+        if (link == null)
+            values.put("link", link = "");
+        // An item without a link is known within its channel by its title
+        String key = link.equals("") ? values.getAsString("title") : link;
+        if (key != null) {
             Cursor cur = resolver.query(RssContract.Items.CONTENT_URI, new String[] { "_id" },
-                    "channel_id = ? AND link = ?", new String[] { String.valueOf(channelId), link }, null);
+                    link.equals("") ? "channel_id = ? AND link = '' AND title = ?" : "channel_id = ? AND link = ?",
+                    new String[] { String.valueOf(channelId), key }, null);
             if (cur != null) {
                 if (cur.moveToFirst())
                     storedId = cur.getLong(0);

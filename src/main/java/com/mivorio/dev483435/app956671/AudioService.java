@@ -301,6 +301,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player)
             return;
         prepared = true;
+        // The item keeps the duration it now has, and the saved playlist with it
+        if (currentItem.duration != mp.getDuration() / 1000) {
+            currentItem.duration = mp.getDuration() / 1000;
+            startService(new Intent(Podcast36750_PlaylistManager.getActionPrefix() + "action.SAVE", null, this,
+                    Podcast36750_PlaylistManager.class).putExtra(
+                    "com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", Podcast36750.PLAYLIST_FILE));
+        }
         if (pendingSeek > 0)
             mp.seekTo(pendingSeek);
         mp.start();

@@ -101,6 +101,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
         int maxSpans = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait();
         final int spanCount = Math.max(getLayoutMinSpans(), Math.max(1, maxSpans));
+        int columns = spanCount;
         final int spanSize;
         if (getLayoutMatchNaturalSpanSize()) {
             float spanWidth = (float) configuration.screenWidthDp / spanCount;
@@ -108,11 +109,13 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
             if (getLayoutMaxSpanSize() > 0) {
                 natural = Math.min(natural, (int) Math.floor(getLayoutMaxSpanSize() / spanWidth));
             }
-            spanSize = Math.min(spanCount, Math.max(1, natural));
+            // As many items as fit at that size take a row, and share all of it
+            columns = spanCount / Math.min(spanCount, Math.max(1, natural));
+            spanSize = 1;
         } else {
             spanSize = Math.max(1, spanCount / Math.max(1, getLayoutColumns()));
         }
-        GridLayoutManager manager = new GridLayoutManager(this, spanCount);
+        GridLayoutManager manager = new GridLayoutManager(this, columns);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
@@ -233,9 +234,12 @@ public class Podcast36750 extends MivorioActivity {
                     .create();
             // A dialog dropped for the next track reports its dismissal later; only the current
             // one ends showingTrackInfo.
-            trackInfoDialog.setOnDismissListener(dialog -> {
-                if (dialog == trackInfoDialog)
-                    showingTrackInfo = false;
+            trackInfoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    if (dialog == trackInfoDialog)
+                        showingTrackInfo = false;
+                }
             });
             return trackInfoDialog;
         }
@@ -243,7 +247,12 @@ public class Podcast36750 extends MivorioActivity {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setIndeterminate(true);
             dialog.setMessage(getString(R.string.track_info_loading));
-            dialog.setOnCancelListener(d -> cancelTrackTags());
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    cancelTrackTags();
+                }
+            });
             return dialog;
         }
         return super.onCreateDialog(id);

@@ -266,6 +266,32 @@ public class EpisodeTest {
     }
 
     @Test
+    public void aKeptPositionSurvivesPlayingAnotherEpisode() throws Exception {
+        ActivityController<Podcast36750_Episode> first = open(0);
+        click(R.id.imageButtonPlay);
+        play(12000);
+        click(R.id.imageButtonPause);
+        first.pause().stop().destroy();
+        ActivityController<Podcast36750_Episode> second = open(1);
+        click(R.id.imageButtonPlay);
+        second.pause().stop().destroy();
+        Host.run();
+
+        open(0);
+        assertEquals("0:12", text(R.id.textViewPosition));
+        assertEquals("2:00", text(R.id.textViewDuration));
+        assertEquals(120000, seekBar().getMax());
+        click(R.id.imageButtonPlay);
+        assertTrue(audio.getPosition() >= 12000);
+
+        // The saved playlist keeps the durations for a new start
+        Playlist.Serializer saved = new Playlist.Serializer();
+        saved.load(app, Podcast36750.PLAYLIST_FILE);
+        assertEquals(120, saved.items.get(0).duration);
+        assertEquals(95, saved.items.get(1).duration);
+    }
+
+    @Test
     public void aCachedEpisodePlaysFromItsFile() throws Exception {
         open(1);
         String url = EPISODES + "episode2.mp3";

@@ -108,6 +108,8 @@ public class FeedTest {
         Rss96205 activity = startScreen();
         assertEquals(Arrays.asList("Red", "Green", "Blue"), titlesOnScreen().subList(0, 3));
         ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.image);
+        // One photo fills each row of the 320 dp screen, inside the 4 dp space around it
+        assertEquals(list.getWidth() - 8, list.getChildAt(0).getWidth());
         assertTrue(image.getWidth() > 0);
         assertEquals(image.getWidth() * 9 / 16f, image.getHeight(), 1);
 
@@ -124,6 +126,39 @@ public class FeedTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(Site.ROOT + "photos/blue.png"));
+    }
+
+    @Test
+    public void anItemWithoutALinkIsSharedPagedAndKeptOnce() {
+        Rss96205 activity = startScreen();
+        list.scrollToPosition(3);
+        Host.run();
+        View orange = list.getLayoutManager().findViewByPosition(3);
+        assertEquals("Orange", ((TextView) orange.findViewById(R.id.title)).getText().toString());
+        orange.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        // The text pages, started with the extras of the item's click, in both link modes
+        orange.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity().setClass(app, RSSClassicContentActivity.class);
+        for (boolean inApp : new boolean[] { true, false }) {
+            RSSClassicContentActivity pages = Robolectric.buildActivity(RSSClassicContentActivity.class,
+                    new Intent(open).putExtra("OPEN_LINK_IN_APP", inApp)).setup().get();
+            Host.until(() -> pages.pagerAdapter.getCount() == 4 && pages.viewPager.getCurrentItem() == 3);
+            pages.supportInvalidateOptionsMenu();
+            Host.run();
+            assertTrue(shadowOf(pages).clickMenuItem(R.id.action_share));
+            assertEquals("Orange: ", shadowOf(pages).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        }
+
+        for (int i = 0; i < 2; i++) {
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refresh));
+            Host.run();
+        }
+        assertEquals(Arrays.asList("Red", "Green", "Blue", "Orange"), stored(channel(Site.ROOT + "feed.xml"), "title"));
+        assertEquals("", stored(channel(Site.ROOT + "feed.xml"), "link").get(3));
+        assertEquals(4, list.getAdapter().getItemCount());
     }
 
     @Test

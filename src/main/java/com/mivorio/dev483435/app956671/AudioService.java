@@ -302,8 +302,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         prepared = true;
         // The item keeps the duration it now has, and the saved playlist with it
-        if (currentItem.duration != mp.getDuration() / 1000) {
-            currentItem.duration = mp.getDuration() / 1000;
+        int seconds = mp.getDuration() / 1000;
+        if (currentItem.duration != seconds) {
+            currentItem.duration = seconds;
             startService(new Intent(Podcast36750_PlaylistManager.getActionPrefix() + "action.SAVE", null, this,
                     Podcast36750_PlaylistManager.class).putExtra(
                     "com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", Podcast36750.PLAYLIST_FILE));

@@ -196,6 +196,7 @@ public class Facebook68157 extends MivorioActivity
 
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     if (this.webView != null)
       this.webView.saveState(outState);
   }
@@ -425,7 +426,7 @@ public class Facebook68157 extends MivorioActivity
         Facebook68157.this.startActivity(intent);
         return true;
       } catch (Exception e) {
-        Toast.makeText(Facebook68157.this.getApplicationContext(), R.string.youtube_cannot_show_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(Facebook68157.this.getApplicationContext(), R.string.sms_cannot_send_error, Toast.LENGTH_SHORT).show();
       }return false;
     }
 
@@ -540,7 +541,7 @@ public class Facebook68157 extends MivorioActivity
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Back steps through the WebView's history before leaving the activity.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
       this.webView.goBack();
       return true;
     }

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -48,6 +50,7 @@ public class Facebook68157Test {
     private static final String PAGE = "com.mivorio.dev483435.app956671.NAVIGATION_PAGE";
 
     private Application app;
+    private ActivityController<Facebook68157> controller;
     private Facebook68157 activity;
     private WebView webView;
     private ShadowWebView shadowWebView;
@@ -60,7 +63,7 @@ public class Facebook68157Test {
     }
 
     private void start(Intent intent) {
-        ActivityController<Facebook68157> controller = Robolectric.buildActivity(Facebook68157.class, intent).setup();
+        controller = Robolectric.buildActivity(Facebook68157.class, intent).setup();
         activity = controller.get();
         webView = (WebView) activity.findViewById(R.id.webView);
         shadowWebView = shadowOf(webView);
@@ -155,7 +158,7 @@ public class Facebook68157Test {
         List<String> links = linksOfLoadedPage();
         shadowOf(app).checkActivities(true);
         String[][] cases = {
-            {"tel:", "No app can dial this number."}, {"sms:", "No app can open this link."},
+            {"tel:", "No app can dial this number."}, {"sms:", "No app can send this message."},
             {"mailto:", "No app can send this email."}, {"geo:", "No app can show this map."},
             {"market:", "No app can show this store page."}, {"vnd.youtube:", "No app can open this link."},
         };
@@ -195,6 +198,20 @@ public class Facebook68157Test {
         assertEquals(1, shadowWebView.getGoBackInvocations());
         assertEquals(HOME, webView.getOriginalUrl());
         assertFalse(activity.isFinishing());
+
+        // Once the page's renderer is gone, Back leaves the screen.
+        client.onRenderProcessGone(webView, null);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anOpenDrawerStaysOpenWhenTheScreenIsRecreated() {
+        start();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        controller.recreate();
+        assertTrue(((DrawerLayout) controller.get().findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
     }
 
     @Test

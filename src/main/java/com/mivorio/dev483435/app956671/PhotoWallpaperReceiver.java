@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import unnamed.DeviceDetector;
@@ -47,13 +46,14 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver
 		// Any other action is ignored.
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 
-			intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+			// Only the most recently stored download is examined; others that finish are ignored.
+			if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) != enqueuedItemID)
+				return;
 
 			DownloadManager.Query query = new DownloadManager.Query();
-			// The filter uses the stored ID, so only the most recently stored download is
-			// examined.
 			query.setFilterById(enqueuedItemID);
 			Cursor c = mgr.query(query);
+			try {
 			if (c != null && c.moveToFirst()) {
 				int columnIndex = c
 						.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -88,6 +88,8 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver
                             values.put(MediaStore.Images.Media.DATA, strFilename);
                             photoUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null)
+                            cursor.close();
                         Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);
                         setAs.setDataAndType(photoUri, "image/*");
                         setAs.putExtra("mimeType", "image/*");
@@ -131,10 +133,9 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver
                             }
 
                             // Last try: Set wallpaper for all non nook devices
-                            try
+                            // Reads the file from its local path, not from the MediaStore URI.
+                            try (FileInputStream fis = new FileInputStream(uri.getPath()))
                             {
-                                // Reads the file from its local path, not from the MediaStore URI.
-                                FileInputStream fis = new FileInputStream(uri.getPath());
                                 WallpaperManager wpManager = WallpaperManager.getInstance(context);
                                 if (wpManager == null)
                                     return;
@@ -146,7 +147,7 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver
                                 {
                                 }
                             }
-                            catch (FileNotFoundException ex)
+                            catch (IOException ex)
                             {
                             }
                             catch (NullPointerException ex)
@@ -167,6 +168,10 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver
                     }
                 }
             }
+			} finally {
+				if (c != null)
+					c.close();
+			}
 		}
 	}
 

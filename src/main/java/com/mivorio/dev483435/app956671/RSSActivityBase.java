@@ -113,10 +113,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     /**
-     * Static, so all instances share it. Both receivers compare incoming URLs against the value
-     * from the latest onCreate.
+     * Set in onCreate. Both receivers compare incoming URLs against this screen's value.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     protected abstract String getFeedUrl();
 
@@ -388,10 +387,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             if (position >= 0) {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
+                String title = String.valueOf(cur.getString(cur.getColumnIndexOrThrow("title")));
                 String link = cur.getString(cur.getColumnIndexOrThrow("link"));
-                if (!link.equals(""))
-                    link += ": ";
-                sendIntent.putExtra(Intent.EXTRA_TEXT, link);
+                if (!title.equals(""))
+                    title += ": ";
+                sendIntent.putExtra(Intent.EXTRA_TEXT, title + link);
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share_feed)));
             }
         }
@@ -432,7 +432,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             // Retrieve data from bundle
             final String feedUrl = intent.getStringExtra("URL");
             // Broadcasts for other feeds are ignored.
-            if(feedUrl == null || !feedUrl.equals(RSSActivityBase.feedUrl))
+            if(feedUrl == null || !feedUrl.equals(RSSActivityBase.this.feedUrl))
                 return;
             showRefreshIndicator();
         }
@@ -449,7 +449,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 return;
             }
             // Only the result for this screen's feed ends the refresh.
-            if(feedUrl == null || !feedUrl.equals(RSSActivityBase.feedUrl))
+            if(feedUrl == null || !feedUrl.equals(RSSActivityBase.this.feedUrl))
                 return;
             if (starting) {
                 showRefreshIndicator();

@@ -73,7 +73,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             link = cur.getString(cur.getColumnIndexOrThrow("link"));
         }
         // The in-app menu is used only when links open in the app and the current item has a link.
-        if (openLinkInApp && !link.equals(""))
+        if (openLinkInApp && link != null && !link.equals(""))
             return R.menu.rss_detail_demo;
         else
             return R.menu.rss_classic_detail_demo;

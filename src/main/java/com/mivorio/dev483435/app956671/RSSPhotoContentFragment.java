@@ -455,6 +455,13 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
         Uri link = Uri.parse(mediaLink);
         if (link != null) {
             String fileName = link.getLastPathSegment();
+            // Only the decoded segment's last name part is kept, and it is encoded again below, so
+            // the file stays in the gallery folder.
+            if (fileName != null) {
+                fileName = new File(fileName).getName();
+                if (fileName.equals(".") || fileName.equals(".."))
+                    fileName = "";
+            }
             // Wallpaper saves keep the source extension under a fixed name. For example
             // "…/beach.png" becomes "wallpaper.png", and a name with no dot, or an empty one,
             // becomes "wallpaper.jpg". Plain saves keep the last path segment, or "image.jpg" when
@@ -479,7 +486,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
 
             String destinationUri = getPicturesUri();
             if (destinationUri != null) {
-                destinationUri += File.separator + fileName;
+                destinationUri += File.separator + Uri.encode(fileName);
             }
 
             // Any earlier wallpaper file with the same name is deleted first, and the media

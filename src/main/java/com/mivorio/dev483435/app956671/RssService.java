@@ -149,7 +149,12 @@ public class RssService extends IntentService {
                 InputStream stream = response.getEntity().getContent();
                 Header contentEncoding = response.getFirstHeader("Content-Encoding");
                 if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-                    stream = new GZIPInputStream(stream);
+                    try {
+                        stream = new GZIPInputStream(stream);
+                    } catch (IOException e) {
+                        stream.close();
+                        throw e;
+                    }
                 }
 
                 PushbackInputStream pstream = null;
@@ -212,6 +217,7 @@ public class RssService extends IntentService {
                     showToast(this.getString(R.string.parsing_error));
                     e.getMessage();
                 } catch (Exception ex) {
+                    showToast(this.getString(R.string.parsing_error));
                 } finally {
                     if (pstream != null)
                         pstream.close();

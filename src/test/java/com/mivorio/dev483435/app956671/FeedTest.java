@@ -125,7 +125,7 @@ public class FeedTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(Site.ROOT + "photos/blue.png"));
+        assertEquals("Blue: " + Site.ROOT + "photos/blue.png", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class FeedTest {
         assertEquals("Orange", ((TextView) orange.findViewById(R.id.title)).getText().toString());
         orange.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Orange: ", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         // The text pages, started with the extras of the item's click, in both link modes
         orange.performClick();

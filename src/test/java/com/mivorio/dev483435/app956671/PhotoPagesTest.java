@@ -62,6 +62,7 @@ public class PhotoPagesTest {
     private Application app;
     private long channelId;
     private RSSContentActivity activity;
+    private boolean openLinkInApp;
     private ViewPager pager;
     private CursorFragmentPagerAdapter adapter;
 
@@ -97,7 +98,7 @@ public class PhotoPagesTest {
     /** Starts a detail screen with the extras that RSSActivityBase.onItemClick and Rss96205 put. */
     private void start(Class<? extends RSSContentActivity> type, int position, boolean wallpaper, boolean download, boolean text) {
         Intent intent = new Intent(app, type)
-                .putExtra("OPEN_LINK_IN_APP", false)
+                .putExtra("OPEN_LINK_IN_APP", openLinkInApp)
                 .putExtra("POSITION", position)
                 .putExtra("CHANNELID", channelId)
                 .putExtra("FEED_LIST_ACTIVITY_TITLE", "Photos")
@@ -241,6 +242,14 @@ public class PhotoPagesTest {
         assertTrue(file.length() > 0);
         assertEquals("Download finished", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
+
+        // A name with encoded separators stays one name in the same folder.
+        ContentValues values = new ContentValues();
+        values.put("media_link", Site.ROOT + "photos/..%2F..%2Fgreen.png");
+        app.getContentResolver().update(RssContract.Items.CONTENT_URI, values, "title = ?", new String[] {"Green"});
+        startPhotos(1);
+        click(R.id.save_image);
+        assertEquals(file, new File(shadowOf(lastDownload()).getDestination().getPath()));
     }
 
     @Test
@@ -345,6 +354,14 @@ public class PhotoPagesTest {
         setAs = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(image, setAs.getData());
         assertEquals(1, mediaStore.paths.size());
+
+        // Of a save and a wallpaper, only the last stored download is acted on once.
+        click(R.id.save_image);
+        click(R.id.set_as_wallpaper);
+        Host.finishDownloads();
+        assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+        assertNull(nextStarted());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -388,5 +405,15 @@ public class PhotoPagesTest {
 
         click(R.id.action_share);
         assertEquals("Gone: " + Site.ROOT + "gone", nextStarted().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aTextPageWithoutALinkOpensInTheLinkInAppMode() {
+        ContentValues values = new ContentValues();
+        values.putNull("link");
+        app.getContentResolver().update(RssContract.Items.CONTENT_URI, values, null, null);
+        openLinkInApp = true;
+        start(RSSClassicContentActivity.class, 0, false, false, true);
+        assertNotNull(menu().findItem(R.id.action_share));
     }
 }

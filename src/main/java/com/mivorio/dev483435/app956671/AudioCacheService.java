@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private String currentFileName = "";
     private String pendingFileName = "";
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     private String savingFileName;
@@ -206,6 +207,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             registerCache(cacheFileName, cache);
             intent.putExtra("com.mivorio.dev483435.app956671.extra.FILENAME", cacheFileName);
             this.savingFileName = cacheFileName;
+            this.savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -264,12 +266,16 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private void switchToCache(String cacheFileName, boolean shouldMerge) {
         AudioCacheMap source = findCache(cacheFileName);
-        // Without a registered map, an empty one becomes current and is registered at once, then a
-        // load is requested. When LOADED arrives for this name, switchToCache runs again and picks
-        // up the registered map.
+        // Without a registered map, a new one becomes current and is registered at once, then a
+        // load is requested. With shouldMerge it starts with the entries of the map being left.
+        // When LOADED arrives for this name, switchToCache runs again and picks up the loaded map.
         if (source == null) {
+            AudioCacheMap collected = this.currentCache;
             this.currentCache = new AudioCacheMap(1024, this.cacheListener);
             this.currentCache.statusListener = this.cacheStatusListener;
+            if (shouldMerge && collected != null) {
+                this.currentCache.mergeFrom(collected);
+            }
             registerCache(cacheFileName, this.currentCache);
             loadCache(cacheFileName);
         } else {
@@ -357,6 +363,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 if (file.exists()) {
                     this.currentCache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, cachePath);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -392,6 +399,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -973,9 +981,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             if ("com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String key3 = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FILENAME");
                 // Results for a name other than the save in progress are ignored. Only a matching
-                // SAVED moves lastSaveTime forward.
+                // SAVED moves lastSaveTime forward, to when that save started, so a change made
+                // while it ran still needs a save.
                 if (key3 != null && key3.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev483435.app956671.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -566,7 +566,7 @@ public class Podcast36750_Episode extends MivorioActivity {
         playerType = PodcastPreferences.getPlayMode(this);
 
         // The bind is requested only when neither bound nor already pending. Both flags are
-        // cleared in onStop only when the bind had completed.
+        // cleared in onStop.
         if (!audioServiceBound && !audioBindPending) {
             audioBindPending = true;
 
@@ -699,15 +699,15 @@ public class Podcast36750_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // The flags are cleared together with the unbind so that the next onStart binds again. A
-        // bind still pending at this point is not unbound here.
-        if (audioServiceBound) {
+        // bind still pending at this point is unbound too.
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindPending = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -739,6 +739,7 @@ public class Podcast36750_Episode extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopBlinking();
     }
 
     /**
@@ -2132,11 +2133,11 @@ public class Podcast36750_Episode extends MivorioActivity {
 
                         // Record the downloaded status, together with the current position if known
                         if (cacheService != null && playlist != null) {
-                            // -1 marks "position unknown" when the player is not bound. In that
-                            // case only the DOWNLOADED status is stored and the saved position is
-                            // kept.
+                            // -1 marks "position unknown" when the player is not bound or is on
+                            // another track. In that case only the DOWNLOADED status is stored and
+                            // the saved position is kept.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isThisTrackPlaying()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {

@@ -164,6 +164,7 @@ public class Podcast36750_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
+        return;
       }
       else if (localPlaylist1 != null)
       {
@@ -196,7 +197,7 @@ public class Podcast36750_PlaylistManager
       if (localPlaylist2 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyPlaylistExpanded(localPlaylist1);
+        AudioService.notifyPlaylistExpanded(localPlaylist2);
         if (localPlaylist2 != null)
         {
           Intent localIntent3 = new Intent();
@@ -260,6 +261,10 @@ public class Podcast36750_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
             AudioService.notifyPlaylistLoaded(localObject);
           }
+        }
+        else if (this.loader.state == Playlist.Serializer.State.FAILED)
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)

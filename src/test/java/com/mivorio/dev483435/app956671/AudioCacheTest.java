@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -40,6 +41,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -192,6 +194,10 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(EPISODE1));
         assertFalse(option(R.id.download).isVisible());
         assertFalse(option(R.id.cancel_download).isVisible());
+        // Asked again, the service answers that the file is there and leaves the foreground
+        assertTrue(cache.downloadFile(EPISODE1, false));
+        Host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(option(R.id.delete_download).isVisible());
         choose(R.id.delete_download);
@@ -200,6 +206,21 @@ public class AudioCacheTest {
         assertEquals("Deleted", status());
         assertEquals("Downloaded episode deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(option(R.id.download).isVisible());
+    }
+
+    @Test
+    public void aDownloadFinishedWhileAnotherEpisodePlaysKeepsItsOwnPosition() {
+        Host.mediaDuration(EPISODE1, 120000);
+        open(0);
+        screen.findViewById(R.id.imageButtonPlay).performClick();
+        Host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+        Host.run();
+        open(1);
+        choose(R.id.download);
+        Host.until(() -> cache.isCached(EPISODE2) && "Downloaded".equals(status()));
+        assertTrue(audio.getPosition() >= 9000);
+        assertEquals(0, cache.getProgress(EPISODE2));
     }
 
     @Test
@@ -328,7 +349,10 @@ public class AudioCacheTest {
     @Test
     public void aDownloadStartedForAnotherCacheFileIsRecordedThere() throws Exception {
         List<Intent> downloaded = record("com.mivorio.dev483435.app956671.AudioCache.broadcast.DOWNLOADED");
+        // What was kept before any file was chosen goes into the first one
+        cache.setProgress(EPISODE2, 5000);
         cache.setCurrentFile("first.dat");
+        assertEquals(5000, cache.getProgress(EPISODE2));
         cache.downloadFile(EPISODE1, false);
         cache.setCurrentFile("second.dat");
         Host.until(() -> !downloaded.isEmpty());

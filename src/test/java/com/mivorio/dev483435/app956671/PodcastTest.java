@@ -289,6 +289,11 @@ public class PodcastTest {
         assertTrue(playlist.getItem(2).isCacheable());
         assertFalse(app.getFileStreamPath(FILE).exists());
 
+        // An expansion that waited behind a cancel reports only that
+        send("CANCEL", null);
+        assertEquals("CANCELLED_EXPANDING", status(send(expand)));
+        assertEquals(1, broadcasts.size());
+
         Playlist.Builder builder = new Playlist.Builder("b", "B");
         builder.cancel();
         assertNull(builder.addTracks(new String[] { "u" }, new String[] { "t" }, new String[] { "d" }, new String[] { "STREAM" }).build());

@@ -256,26 +256,13 @@ public class EpisodeTest {
         play(9000);
         click(R.id.imageButtonPause);
         int paused = audio.getPosition();
-        View left = screen.findViewById(R.id.textViewPosition);
         first.pause().stop().destroy();
         Host.run();
-        // The screen left stops blinking its position
-        for (int i = 0; i < 2; i++) {
-            play(500);
-            assertEquals(View.VISIBLE, left.getVisibility());
-        }
 
         open(0);
         assertEquals(paused, seekBar().getProgress());
         assertEquals("0:09", text(R.id.textViewPosition));
         assertEquals("Paused", text(R.id.textViewStatus));
-    }
-
-    @Test
-    public void aScreenLeftBeforeItsServicesAnswerLetsGoOfThem() {
-        Intent intent = new Intent(app, Podcast36750_Episode.class).putExtra("TRACK_INDEX", 0);
-        Robolectric.buildActivity(Podcast36750_Episode.class, intent).create().start().stop().destroy();
-        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

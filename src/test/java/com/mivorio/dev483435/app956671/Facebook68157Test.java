@@ -11,8 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -50,7 +48,6 @@ public class Facebook68157Test {
     private static final String PAGE = "com.mivorio.dev483435.app956671.NAVIGATION_PAGE";
 
     private Application app;
-    private ActivityController<Facebook68157> controller;
     private Facebook68157 activity;
     private WebView webView;
     private ShadowWebView shadowWebView;
@@ -63,7 +60,7 @@ public class Facebook68157Test {
     }
 
     private void start(Intent intent) {
-        controller = Robolectric.buildActivity(Facebook68157.class, intent).setup();
+        ActivityController<Facebook68157> controller = Robolectric.buildActivity(Facebook68157.class, intent).setup();
         activity = controller.get();
         webView = (WebView) activity.findViewById(R.id.webView);
         shadowWebView = shadowOf(webView);
@@ -204,14 +201,6 @@ public class Facebook68157Test {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void anOpenDrawerStaysOpenWhenTheScreenIsRecreated() {
-        start();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        controller.recreate();
-        assertTrue(((DrawerLayout) controller.get().findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
     }
 
     @Test

@@ -19,10 +19,12 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import unnamed.HtmlParser;
 import unnamed.ParseResult;
 import unnamed.TrackTags;
+import unnamed.TrackTagsListener;
 
 /**
  * The podcast: lists its episodes. The playlist comes from the file Podcast36750_PlaylistManager
@@ -190,13 +192,16 @@ public class Podcast36750 extends MivorioActivity {
         cancelTrackTags();
         trackInfoItem = item;
         if (item.isStream()) {
-            new Podcast36750$17(this, item).run();
+            new ShowStreamTrackInfo(this, item).run();
             return;
         }
         showDialog(DIALOG_LOADING_TRACK_INFO);
-        trackTagsTask = TrackTags.load(item.url, new Podcast36750$16(this, item), new Podcast36750$18(this));
+        trackTagsTask = TrackTags.load(item.url, new TagsLoadedListener(this, item), new ShowTrackInfoError(this));
     }
 
+    /**
+     * Ends the tag loading, so no earlier request shows its dialog later.
+     */
     private void cancelTrackTags() {
         if (trackTagsTask != null) {
             trackTagsTask.cancel(true);
@@ -261,7 +266,7 @@ public class Podcast36750 extends MivorioActivity {
     /**
      * The item's description, parsed from HTML, replaces the one the dialog shows.
      */
-    static void access$4000(Podcast36750 podcast, AudioItem item, ParseResult result) {
+    private static void showParsedDescription(Podcast36750 podcast, AudioItem item, ParseResult result) {
         if (item != podcast.trackInfoItem)
             return;
         podcast.trackInfoDescription = result.text;
@@ -272,25 +277,18 @@ public class Podcast36750 extends MivorioActivity {
     /**
      * Parses the track-info description, unless it is the HTML that failed last time.
      */
-    static void access$5300(Podcast36750 podcast) {
+    private static void parseTrackInfoDescription(Podcast36750 podcast) {
         String html = podcast.trackInfoDescription;
         if (html != null && !html.equals(podcast.lastBadHtml))
-            HtmlParser.parse(html, new Podcast36750$15(podcast, podcast.trackInfoItem));
+            HtmlParser.parse(html, new DescriptionParseListener(podcast, podcast.trackInfoItem));
     }
 
     /**
      * Drops the previous track-info dialog, so the next one is made for the new track.
      */
-    static void access$5500(Podcast36750 podcast) {
+    private static void dropTrackInfoDialog(Podcast36750 podcast) {
         podcast.removeDialog(DIALOG_TRACK_INFO);
         podcast.trackInfoDialog = null;
-    }
-
-    /**
-     * Ends the tag loading, so no earlier request shows its dialog later.
-     */
-    static void access$5800(Podcast36750 podcast) {
-        podcast.cancelTrackTags();
     }
 
     /**
@@ -354,6 +352,117 @@ public class Podcast36750 extends MivorioActivity {
             AudioItem item = getItem((Integer) view.getTag());
             if (item != null)
                 showTrackInfo(item);
+        }
+    }
+
+    /**
+     * Parse callback for one item's HTML. Results are handed back to the podcast.
+     */
+    static final class DescriptionParseListener implements HtmlParser.Listener {
+        final Podcast36750 podcast;
+        final AudioItem item;
+
+        DescriptionParseListener(Podcast36750 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onParsed(ParseResult result) {
+            showParsedDescription(this.podcast, this.item, result);
+        }
+
+        @Override
+        public final void onParseError(String html, int code) {
+            // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
+            if ((code == -3) || (code == -1)) {
+                this.podcast.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Fills the track-info fields from the loaded tags and then opens the track-info dialog.
+     */
+    static final class TagsLoadedListener implements TrackTagsListener {
+        final Podcast36750 podcast;
+        final AudioItem item;
+
+        TagsLoadedListener(Podcast36750 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTagsLoaded(TrackTags tags) {
+            this.podcast.removeDialog(DIALOG_LOADING_TRACK_INFO);
+            dropTrackInfoDialog(this.podcast);
+            this.podcast.trackInfoTitle = this.item.title;
+            // Without tags, artist, album and year are set to empty strings, so values from a previous
+            // track do not carry over.
+            if (tags != null) {
+                this.podcast.trackInfoArtist = tags.artist;
+                this.podcast.trackInfoAlbum = tags.album;
+                this.podcast.trackInfoYear = tags.year;
+            } else {
+                this.podcast.trackInfoArtist = "";
+                this.podcast.trackInfoAlbum = "";
+                this.podcast.trackInfoYear = "";
+            }
+            // Always empty for these items.
+            this.podcast.trackInfoShoutcast = "";
+            this.podcast.trackInfoDescription = this.item.description;
+            parseTrackInfoDescription(this.podcast);
+            this.podcast.showingTrackInfo = true;
+            this.podcast.cancelTrackTags();
+            this.podcast.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the track-info dialog with only title and description. Artist, album, year and shoutcast
+     * are left empty, the same fields as a null-tag result.
+     */
+    static final class ShowStreamTrackInfo implements Runnable {
+        final Podcast36750 podcast;
+        final AudioItem item;
+
+        ShowStreamTrackInfo(Podcast36750 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.podcast.removeDialog(DIALOG_LOADING_TRACK_INFO);
+            dropTrackInfoDialog(this.podcast);
+            this.podcast.cancelTrackTags();
+            this.podcast.trackInfoTitle = this.item.title;
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+            this.podcast.trackInfoShoutcast = "";
+            this.podcast.trackInfoDescription = this.item.description;
+            parseTrackInfoDescription(this.podcast);
+            this.podcast.showingTrackInfo = true;
+            this.podcast.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Dismisses the loading dialog and shows a long toast from a string resource.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final Podcast36750 podcast;
+
+        ShowTrackInfoError(Podcast36750 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            this.podcast.removeDialog(DIALOG_LOADING_TRACK_INFO);
+            Toast.makeText(this.podcast, R.string.track_info_error, Toast.LENGTH_LONG).show();
         }
     }
 }

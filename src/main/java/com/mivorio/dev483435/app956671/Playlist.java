@@ -45,7 +45,7 @@ public class Playlist {
     /**
      * Made from what a Serializer loaded.
      */
-    Playlist(Serializer loaded, Context context, byte unused) {
+    Playlist(Serializer loaded, Context context) {
         id = loaded.id;
         title = loaded.title;
         description = loaded.description;

@@ -58,11 +58,11 @@ public class Podcast36750_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is acted on here because queued intents wait for the current one to finish. The
     // worker checks the flag and states set here.
-    if ((paramIntent != null) && ("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -74,24 +74,24 @@ public class Podcast36750_PlaylistManager
       stopSelf();
     }
     // The cancel intent still reaches onHandleIntent, where it does nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = paramIntent.getStringExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME");
       // Defaults to 86,400,000 ms (24 hours) when absent. createLoadIntent passes 0, which
       // disables the age check.
-      long maxAge = paramIntent.getLongExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      Playlist localPlaylist;
+      long maxAge = intent.getLongExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      Playlist playlist;
       // A null or empty name ends in ERROR_LOADING before any loading starts.
       if ((fileName == null) || ("".equals(fileName)))
       {
@@ -99,7 +99,7 @@ public class Podcast36750_PlaylistManager
         broadcastError(fileName, null);
         return;
       }
-      localPlaylist = loadPlaylist(fileName, maxAge);
+      playlist = loadPlaylist(fileName, maxAge);
       // Cancellation is checked after loading. A cancelled load therefore reports
       // CANCELLED_LOADING even if it produced a playlist, and the shared playlist is left as it
       // was.
@@ -111,27 +111,27 @@ public class Podcast36750_PlaylistManager
       }
       // The broadcast carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND or
       // ERROR_LOADING.
-      if (localPlaylist == null)
+      if (playlist == null)
       {
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
-        localIntent2.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent2.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.sendBroadcast(localIntent2);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcaster.sendBroadcast(broadcast);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Replaced before broadcasting, so receivers calling getSharedPlaylist see the new
         // playlist.
-        sharedPlaylist = localPlaylist;
-        localIntent1.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", fileName);
-        localIntent1.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcaster.sendBroadcast(localIntent1);
+        sharedPlaylist = playlist;
+        broadcast.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", fileName);
+        broadcast.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcaster.sendBroadcast(broadcast);
       }
       return;
     }
@@ -139,51 +139,51 @@ public class Podcast36750_PlaylistManager
     {
       setStatus(PlaylistStatus.EXPANDING);
       // Expands whatever LOAD, EXPAND or setSharedPlaylist stored last.
-      Playlist localPlaylist1 = sharedPlaylist;
-      if (localPlaylist1 == null)
+      Playlist shared = sharedPlaylist;
+      if (shared == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String playlistId = localPlaylist1.id;
+      String playlistId = shared.id;
       // These IDs default to 0. getStringArray throws Resources.NotFoundException for an ID that
       // does not exist, so all four must be supplied.
-      int filesResId = paramIntent.getIntExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = paramIntent.getIntExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String fileName = paramIntent.getStringExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME");
-      boolean bool = false;
+      int filesResId = intent.getIntExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME");
+      boolean saveAfterExpanding = false;
       // A null name passes this test, but savePlaylist then rejects it with ERROR_SAVING.
       if (!"".equals(fileName)) {
-        bool = paramIntent.getBooleanExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
       }
-      Playlist localPlaylist2 = null;
+      Playlist expanded = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, shared.id);
         return;
       }
-      else if (localPlaylist1 != null)
+      else if (shared != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
           // Kept in the field so onStartCommand and onDestroy can cancel it during the build.
-          this.expander = new Playlist.Builder(localPlaylist1.id, localPlaylist1.title);
+          this.expander = new Playlist.Builder(shared.id, shared.title);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(filesResId);
-            String[] arrayOfString2 = localResources.getStringArray(titlesResId);
-            String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
-            String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
-            this.expander.description = localPlaylist1.description;
-            this.expander.link = localPlaylist1.link;
-            this.expander.imageUrl = localPlaylist1.imageUrl;
-            this.expander.author = localPlaylist1.author;
-            localPlaylist2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.description = shared.description;
+            this.expander.link = shared.link;
+            this.expander.imageUrl = shared.imageUrl;
+            this.expander.author = shared.author;
+            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -194,22 +194,22 @@ public class Podcast36750_PlaylistManager
         broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyPlaylistExpanded(localPlaylist2);
-        if (localPlaylist2 != null)
+        AudioService.notifyPlaylistExpanded(expanded);
+        if (expanded != null)
         {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // Replaced before broadcasting, as in LOAD.
-          sharedPlaylist = localPlaylist2;
-          localIntent3.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcaster.sendBroadcast(localIntent3);
+          sharedPlaylist = expanded;
+          broadcast.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          this.broadcaster.sendBroadcast(broadcast);
         }
-        if (bool) {
-          savePlaylist(localPlaylist2, fileName);
+        if (saveAfterExpanding) {
+          savePlaylist(expanded, fileName);
         }
       }
       else
@@ -222,7 +222,7 @@ public class Podcast36750_PlaylistManager
     {
       setStatus(PlaylistStatus.SAVING);
       // Saves the current shared playlist. A null playlist or an empty name ends in ERROR_SAVING.
-      savePlaylist(sharedPlaylist, paramIntent.getStringExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME"));
+      savePlaylist(sharedPlaylist, intent.getStringExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME"));
     }
     else if ("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.action.CANCEL".equals(action))
     {
@@ -234,32 +234,32 @@ public class Podcast36750_PlaylistManager
    * Returns a playlist only if it loads, is neither cancelled nor FAILED, and is fresh. Otherwise
    * returns null.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
-    Playlist localObject = null;
+    Playlist playlist = null;
     // Kept in the field so a cancel can change its state while load runs.
     this.loader = new Playlist.Serializer();
     if (this.loader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long startTime = System.currentTimeMillis();
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (this.loader.state != Playlist.Serializer.State.FAILED))
         {
           // Age is measured from the time taken before loading. Example: with maxAge 86,400,000, a
           // file saved 25 hours earlier is STALE. A timestamp in the future (negative age) is also
           // STALE. A maxAge of 0 or less skips the check.
-          long l2 = l1 - this.loader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = startTime - this.loader.timestamp;
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localObject = new Playlist(this.loader, this, (byte) 0);
+            playlist = new Playlist(this.loader, this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(localObject);
+            AudioService.notifyPlaylistLoaded(playlist);
           }
         }
         else if (this.loader.state == Playlist.Serializer.State.FAILED)
@@ -267,98 +267,98 @@ public class Podcast36750_PlaylistManager
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localObject;
+    return playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
       // The loader field now holds the saver, and onDestroy leaves it running while status is
       // SAVING.
-      this.loader = new Playlist.Serializer(paramPlaylist);
+      this.loader = new Playlist.Serializer(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(fileName);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached both on invalid arguments and after an IOException.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
   /**
    * Each change is committed to preferences, so the static queries below can read it from other
    * components.
    */
-  private void setStatus(PlaylistStatus paramStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramStatus;
-    saveStatus("STATUS", paramStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
   
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
       // The stored string must name a PlaylistStatus constant, or valueOf throws
       // IllegalArgumentException.
-      localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localStatus;
+    return status;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   /**
@@ -366,9 +366,9 @@ public class Podcast36750_PlaylistManager
    */
   private static Playlist sharedPlaylist;
   
-  static void setSharedPlaylist(Playlist paramPlaylist)
+  static void setSharedPlaylist(Playlist playlist)
   {
-    sharedPlaylist = paramPlaylist;
+    sharedPlaylist = playlist;
   }
   
   static Playlist getSharedPlaylist()
@@ -376,40 +376,40 @@ public class Podcast36750_PlaylistManager
     return sharedPlaylist;
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.action.LOAD", null, paramContext, Podcast36750_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.action.LOAD", null, context, Podcast36750_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", fileName);
     // Zero disables the staleness check, so this load accepts a saved playlist of any age.
-    localIntent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   /**
    * The status is always sent. File name and playlist ID are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev483435.app956671.Podcast36750.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      intent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   /**

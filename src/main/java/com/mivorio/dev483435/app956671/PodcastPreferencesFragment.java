@@ -13,9 +13,9 @@ public class PodcastPreferencesFragment
 {
   private ListPreference defaultPlayModePreference;
   
-  public void onCreatePreferences(Bundle paramBundle, String paramString)
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
   {
-    addPreferencesFromResource(2131820547);
+    addPreferencesFromResource(R.xml.podcast_preferences);
     // The resource must contain a ListPreference with this key, or onResume fails on a null
     // reference.
     this.defaultPlayModePreference = ((ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE"));
@@ -25,13 +25,13 @@ public class PodcastPreferencesFragment
    * Keeps each list preference's summary showing its selected entry. Other preference types are
    * skipped.
    */
-  public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramString)
+  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
   {
-    Preference localPreference = findPreference(paramString);
-    if ((localPreference instanceof ListPreference))
+    Preference preference = findPreference(key);
+    if ((preference instanceof ListPreference))
     {
-      ListPreference localListPreference = (ListPreference)localPreference;
-      localListPreference.setSummary(localListPreference.getEntry());
+      ListPreference listPreference = (ListPreference)preference;
+      listPreference.setSummary(listPreference.getEntry());
     }
   }
   
@@ -42,18 +42,18 @@ public class PodcastPreferencesFragment
     this.defaultPlayModePreference.setSummary(this.defaultPlayModePreference.getEntry().toString());
     // Registered only while resumed and removed in onPause, so summaries update only while the
     // screen is visible.
-    SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-    if (localSharedPreferences != null) {
-      localSharedPreferences.registerOnSharedPreferenceChangeListener(this);
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+    if (preferences != null) {
+      preferences.registerOnSharedPreferenceChangeListener(this);
     }
   }
   
   public void onPause()
   {
     super.onPause();
-    SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-    if (localSharedPreferences != null) {
-      localSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+    if (preferences != null) {
+      preferences.unregisterOnSharedPreferenceChangeListener(this);
     }
   }
 }

@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         }
     };
 
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, cacheListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCapacity(), cacheListener);
     private String currentFileName = "";
     private String pendingFileName = "";
     private long lastSaveTime;
@@ -66,14 +66,14 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Low importance with no lights, vibration or
         // badge keeps download progress quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.fm_downloads),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         // Makes sure a real map with the delete listener exists before the status listener is
         // attached.
         if (this.currentCache == null || this.currentCache == AudioCacheMap.EMPTY) {
-            this.currentCache = new AudioCacheMap(1024, this.cacheListener);
+            this.currentCache = new AudioCacheMap(getDefaultCapacity(), this.cacheListener);
         }
         this.currentCache.statusListener = this.cacheStatusListener;
         if (this.downloaderReceiver == null) {
@@ -101,43 +101,43 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // Registering the receiver resets the in-progress name, so no stale name blocks
                 // the first save. The same applies to loadingFileName below.
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev483435.app956671.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.mivorio.dev483435.app956671.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.mivorio.dev483435.app956671.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev483435.app956671.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev483435.app956671.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.dev483435.app956671.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.mivorio.dev483435.app956671.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.dev483435.app956671.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.mivorio.dev483435.app956671.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.mivorio.dev483435.app956671.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.mivorio.dev483435.app956671.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.mivorio.dev483435.app956671.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.mivorio.dev483435.app956671.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.mivorio.dev483435.app956671.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev483435.app956671.AudioCache.action.START")) {
@@ -154,11 +154,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 saveCache(fileName);
             }
         } else if (action.equals("com.mivorio.dev483435.app956671.AudioCache.action.LOAD_CACHE")) {
-            String fileName2 = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FILENAME");
-            if ((fileName2 == null || fileName2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                fileName2 = this.currentFileName;
+            String fileName = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
-            loadCache(fileName2);
+            loadCache(fileName);
         } else if (action.equals("com.mivorio.dev483435.app956671.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.mivorio.dev483435.app956671.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FROM_URI");
@@ -169,12 +169,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         } else if (action.equals("com.mivorio.dev483435.app956671.AudioCache.action.DELETE")) {
             // DELETE identifies the entry by the same FROM_URI extra that DOWNLOAD uses as the
             // key.
-            String uri2 = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FROM_URI");
-            deleteCache(uri2);
+            String uri = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FROM_URI");
+            deleteCache(uri);
         }
-        // 2 is START_NOT_STICKY: after the process is killed, the service is not recreated until a
-        // new start request arrives.
-        return 2;
+        // After the process is killed, the service is not recreated until a new start request
+        // arrives.
+        return START_NOT_STICKY;
     }
 
 
@@ -188,7 +188,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private void saveCurrentIfChanged() {
         if (needsSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(this.currentFileName, this.currentCache);
         }
     }
@@ -271,7 +270,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         // When LOADED arrives for this name, switchToCache runs again and picks up the loaded map.
         if (source == null) {
             AudioCacheMap collected = this.currentCache;
-            this.currentCache = new AudioCacheMap(1024, this.cacheListener);
+            this.currentCache = new AudioCacheMap(getDefaultCapacity(), this.cacheListener);
             this.currentCache.statusListener = this.cacheStatusListener;
             if (shouldMerge && collected != null) {
                 this.currentCache.mergeFrom(collected);
@@ -512,7 +511,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         return this.currentCache != null ? this.currentCache.getTempPath(key) : "";
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
@@ -545,22 +544,22 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         return true;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
@@ -639,9 +638,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     private static void markNotFound(Context ctx, String cacheKey) {
         SharedPreferences prefs;
-        // Mode 0 is MODE_PRIVATE. The flag is stored per cache file as "notfound_" plus the name
-        // and is never cleared here.
-        if (cacheKey != null && cacheKey.length() > 0 && (prefs = ctx.getSharedPreferences("AudioCacheService", 0)) != null) {
+        // The flag is stored per cache file as "notfound_" plus the name and is never cleared
+        // here.
+        if (cacheKey != null && cacheKey.length() > 0 && (prefs = ctx.getSharedPreferences("AudioCacheService", MODE_PRIVATE)) != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putBoolean("notfound_" + cacheKey, true);
@@ -653,7 +652,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private static boolean getNotFound(Context ctx, String cacheKey) {
         SharedPreferences prefs;
         String prevKey = cacheKey != null ? cacheKey : "";
-        if (prevKey.length() > 0 && (prefs = ctx.getSharedPreferences("AudioCacheService", 0)) != null) {
+        if (prevKey.length() > 0 && (prefs = ctx.getSharedPreferences("AudioCacheService", MODE_PRIVATE)) != null) {
             return prefs.getBoolean("notfound_" + prevKey, false);
         }
         return false;
@@ -745,9 +744,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         }
         // Takes the text after the last '/', or after the last '\' when there is no '/'. For
         // example, "a/b/c.mp3" gives "c.mp3", and a path without separators is returned whole.
-        int posSlash = path.lastIndexOf(47);
+        int posSlash = path.lastIndexOf('/');
         if (posSlash < 0) {
-            posSlash = path.lastIndexOf(92);
+            posSlash = path.lastIndexOf('\\');
         }
         if (posSlash >= 0) {
             return path.substring(posSlash + 1);
@@ -756,7 +755,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String fileName = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.AUDIO_CACHE_FILENAME");
@@ -810,8 +809,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     // through the updater. This happens even when the current map does not have
                     // the key.
                     if (!isCurrent) {
-                        String toPath2 = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.TO_PATH");
-                        AudioCacheService.this.requestCacheUpdate(fileName, key, toPath2, intent);
+                        String toPath = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.TO_PATH");
+                        AudioCacheService.this.requestCacheUpdate(fileName, key, toPath, intent);
                     }
                 }
                 return;
@@ -864,7 +863,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev483435.app956671.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -926,7 +925,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev483435.app956671.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -974,21 +973,21 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
-            String key2;
+            String errorFileName;
             String action = intent.getAction();
             if ("com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String key3 = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FILENAME");
                 // Results for a name other than the save in progress are ignored. Only a matching
                 // SAVED moves lastSaveTime forward, to when that save started, so a change made
                 // while it ran still needs a save.
-                if (key3 != null && key3.equals(AudioCacheService.this.savingFileName)) {
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev483435.app956671.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.mivorio.dev483435.app956671.extra.FILENAME", key3);
+                    savedIntent.putExtra("com.mivorio.dev483435.app956671.extra.FILENAME", fileName);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
                     // Once the save ends, with any outcome, a load that waited in pendingFileName
@@ -999,16 +998,16 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     }
                 }
             } else if ("com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String key4 = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FILENAME");
-                if (key4 != null && key4.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(key4);
+                String fileName = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
                         AudioCacheService.this.loadCache(AudioCacheService.this.pendingFileName);
                         AudioCacheService.this.pendingFileName = "";
                     }
                 }
-            } else if (!"com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.ERROR".equals(action) || (key2 = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FILENAME")) == null || !key2.equals(AudioCacheService.this.savingFileName)) {
+            } else if (!"com.mivorio.dev483435.app956671.AudioCacheSaver.broadcast.ERROR".equals(action) || (errorFileName = intent.getStringExtra("com.mivorio.dev483435.app956671.extra.FILENAME")) == null || !errorFileName.equals(AudioCacheService.this.savingFileName)) {
             } else {
                 AudioCacheService.this.broadcastError();
                 AudioCacheService.this.savingFileName = "";

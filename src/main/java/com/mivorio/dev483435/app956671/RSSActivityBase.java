@@ -39,7 +39,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     /**
      * Stays -1 until onCreate looks it up, so a subclass that sets it first keeps its own value.
      */
-    int themeId = -1;
+    int parentIndex = -1;
     private long channelId = -1;
     private MenuItem refreshItem;
     private boolean progressPending;
@@ -56,7 +56,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
          * Returns a copy so callers cannot change the shared array.
          */
         public static int[] getValues() {
-            return (int[])ALL_VALUES.clone();
+            return ALL_VALUES.clone();
         }
     }
     protected abstract int getItemAction();
@@ -97,8 +97,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             super.onCreate(savedInstanceState);
             feedUrl = getFeedUrl();
             // Only looked up when no value was set before onCreate.
-            if(themeId == -1) {
-                themeId = ActivityTitles.getId(this);
+            if(parentIndex == -1) {
+                parentIndex = ActivityTitles.getId(this);
         }
         registerStartReceiver();
         // Must run before initLoader, because it sets channelId, which onCreateLoader uses as the
@@ -341,7 +341,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                         intent.putExtra("OPEN_LINK_IN_APP", false);
                         intent.putExtra("POSITION", position);
                         intent.putExtra("CHANNELID", channelId);
-                        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityTitles.getTitle(this, themeId));
+                        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityTitles.getTitle(this, parentIndex));
                         intent.putExtra("SUPPRESS_ADMOB", false);
                         intent.putExtra("SUPPRESS_ADS", false);
                         intent.putExtra("UP_INTENT", getUpIntent());
@@ -354,7 +354,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                         intent.putExtra("OPEN_LINK_IN_APP", true);
                         intent.putExtra("POSITION", position);
                         intent.putExtra("CHANNELID", channelId);
-                        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityTitles.getTitle(this, themeId));
+                        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityTitles.getTitle(this, parentIndex));
                         intent.putExtra("SUPPRESS_ADMOB", false);
                         intent.putExtra("SUPPRESS_ADS", false);
                         intent.putExtra("UP_INTENT", getUpIntent());

@@ -41,7 +41,7 @@ public class RSSPhotoContentActivity extends RSSContentActivity
 
     @Override
     protected final int getLayoutResId() {
-        return 2131492870;
+        return R.layout.photo_content_activity_layout;
     }
 
 
@@ -144,17 +144,17 @@ public class RSSPhotoContentActivity extends RSSContentActivity
             // Items are only removed, never added back, so each flag can only hide its option.
             // Download is also hidden below Gingerbread.
             if (!showWallpaperOption) {
-                menu.removeItem(2131296546);
+                menu.removeItem(R.id.set_as_wallpaper);
             }
 
             if (!downloadEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-                menu.removeItem(2131296525);
+                menu.removeItem(R.id.save_image);
             }
 
             // When text is turned off, the caption toggle goes away and every tracked page's panel
             // is forced hidden. captionVisible itself is left unchanged.
             if (!textVisible) {
-                menu.removeItem(2131296335);
+                menu.removeItem(R.id.caption_toggle);
 
                 Set<Map.Entry<Object,Integer>> set = pagerAdapter.getFragmentPositions();
                 for (Map.Entry<Object,Integer> entry : set) {
@@ -176,7 +176,7 @@ public class RSSPhotoContentActivity extends RSSContentActivity
         boolean result = false;
         final int actionId = item.getItemId();
         switch (actionId) {
-            case 2131296335:
+            case R.id.caption_toggle:
                 result = true;
                 viewPager.getCurrentItem();
                 // Flips the shared flag, then animates the panel on every tracked page that still

@@ -29,7 +29,6 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.mopub.mobileads.base.R;
 
 import java.io.File;
 
@@ -65,7 +64,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
 
     private DownloadManager downloadManager;
     private long downloadId = 0;
-    private MenuItem wallpaperItem;
+    private MenuItem shareItem;
 
     int pageIndex = -1;
 
@@ -238,10 +237,10 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Despite its name, imageLoaded true shows middleContent and hides the image, and false does
-     * the reverse. The progress icon is hidden in both cases.
+     * While loading, middleContent shows and the image is hidden; after it, the reverse. The
+     * progress icon is hidden in both cases.
      */
-    public static void setLoadingVisible(RSSPhotoContentFragment fragment, boolean imageLoaded) {
+    public static void setLoadingVisible(RSSPhotoContentFragment fragment, boolean loading) {
         if (fragment != null) {
             View view = fragment.getView();
             if (view != null) {
@@ -252,12 +251,12 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
 
                 View middleContent = view.findViewById(R.id.middleContent);
                 if (middleContent != null) {
-                    middleContent.setVisibility(imageLoaded ? View.VISIBLE : View.GONE);
+                    middleContent.setVisibility(loading ? View.VISIBLE : View.GONE);
                 }
 
                 View image = view.findViewById(R.id.image);
                 if (image != null) {
-                    image.setVisibility(!imageLoaded ? View.VISIBLE : View.GONE);
+                    image.setVisibility(!loading ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -339,9 +338,9 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        wallpaperItem = menu.findItem(2131296512);
-        if (shareEnabled && wallpaperItem != null) {
-            MenuItemHelper.setup(wallpaperItem);
+        shareItem = menu.findItem(R.id.photo_share);
+        if (shareEnabled && shareItem != null) {
+            MenuItemHelper.setup(shareItem);
         }
     }
 
@@ -351,15 +350,15 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
         switch (item.getItemId()) {
             // Save maps to action 1 and wallpaper to action 2. The caption toggle id is consumed
             // here with no action of its own.
-            case 2131296525:
+            case R.id.save_image:
                 result = true;
                 performAction(1);
                 break;
-            case 2131296546:
+            case R.id.set_as_wallpaper:
                 result = true;
                 performAction(2);
                 break;
-            case 2131296335:
+            case R.id.caption_toggle:
                 result = true;
                 break;
             default:

@@ -22,16 +22,16 @@ public class Rss96205 extends RSSActivityBase {
    private boolean firstPageLoaded = true;
    private boolean refreshEnabled = true;
 	private SwipeRefreshLayout refreshLayout;
-   private static MivorioActivity.ParentNavigationHelper accessChecker;
+   private static MivorioActivity.ParentNavigationHelper parentHelper;
    static {
          // One helper is created when the class loads and is shared by every instance of this
          // activity.
-         accessChecker = new MivorioActivity.ParentNavigationHelper();
+         parentHelper = new MivorioActivity.ParentNavigationHelper();
    }
 
 	@Override
 	protected boolean isParentReachable() {
-      return accessChecker.isParentReachable(this, "material");
+      return parentHelper.isParentReachable(this, "material");
 	}
 
     @Override
@@ -46,7 +46,7 @@ public class Rss96205 extends RSSActivityBase {
 
    @Override
 	protected final String getFeedUrl() {
-		return getString(2131558405);
+		return getString(R.string.feed_url);
 	}
 
    @Override

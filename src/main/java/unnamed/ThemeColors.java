@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
 /**
@@ -26,10 +25,6 @@ public final class ThemeColors {
             return value.resourceId;
         }
         return 0;
-    }
-
-    public static int getColor(Context context, int resId) {
-        return ContextCompat.getColor(context, resId);
     }
 
     public static int adjustColor(int color) {

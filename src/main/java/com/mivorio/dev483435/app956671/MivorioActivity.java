@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -185,18 +186,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (background instanceof ColorDrawable) {
             swatchColor = ((ColorDrawable) background).getColor();
         } else {
-            swatchColor = ThemeColors.getColor(this, ThemeColors.resolveAttribute(this, R.attr.colorPrimary));
+            swatchColor = ContextCompat.getColor(this, ThemeColors.resolveAttribute(this, R.attr.colorPrimary));
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(swatchColor);
         }
         // Like a swatch taken from an image, the colour reaches the screen once its onCreate is
         // done, so the screen's own views (the episode screen's inflated toolbar frame) exist
-        final int swatch = swatchColor;
         toolbar.post(new Runnable() {
             @Override
             public void run() {
-                onToolbarSwatchReady(swatch, Color.WHITE);
+                onToolbarSwatchReady(swatchColor, Color.WHITE);
             }
         });
     }

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -45,17 +46,17 @@ public class Podcast36750_Episode extends MivorioActivity {
     private static boolean cacheMenuEnabled = true;
     private static final MivorioActivity.ParentNavigationHelper parentHelper = new MivorioActivity.ParentNavigationHelper();
 
-    private LocalBroadcastManager receiverRegistry;
+    private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
     private AudioService audioService;
     private Playlist playlist;
     int parentIndex = -1;
 
     private boolean showShareAction = true;
-    private static final int MENU_DOWNLOAD = 2131296382;
-    private static final int MENU_CANCEL_DOWNLOAD = 2131296333;
-    private static final int MENU_DELETE_DOWNLOAD = 2131296367;
-    private static final int MENU_SKIP_TO_BEGINNING = 2131296517;
+    private static final int MENU_DOWNLOAD = R.id.download;
+    private static final int MENU_CANCEL_DOWNLOAD = R.id.cancel_download;
+    private static final int MENU_DELETE_DOWNLOAD = R.id.delete_download;
+    private static final int MENU_SKIP_TO_BEGINNING = R.id.skip_to_beginning;
     private static final int CONTEXT_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_DOWNLOAD_ONLY = 12;
     private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
@@ -93,7 +94,7 @@ public class Podcast36750_Episode extends MivorioActivity {
     private boolean audioBindPending;
     private int themeColor;
     private int toolbarSwatchColor;
-    private PlayMode playerType;
+    private PlayMode playMode;
     private final Handler handler;
     private PlayClickListener playClickListener;
     private PauseClickListener pauseClickListener;
@@ -107,7 +108,7 @@ public class Podcast36750_Episode extends MivorioActivity {
     private Runnable progressUpdater;
 
     public Podcast36750_Episode() {
-        this.playerType = PlayMode.STREAM;
+        this.playMode = PlayMode.STREAM;
         this.handler = new Handler();
         // Default tint until a theme or user color is applied
         this.themeColor = 0xDFFFFFFF;
@@ -374,7 +375,7 @@ public class Podcast36750_Episode extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        receiverRegistry = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.title_episode_detail);
 
@@ -433,8 +434,8 @@ public class Podcast36750_Episode extends MivorioActivity {
                     String className = parentActivityClassNames[i];
                     String fullClassName = packageName + className;
 
-                    String thisClassName = "com.mivorio.dev483435.app956671.Podcast36750";
-                    if (thisClassName.equals(fullClassName)) {
+                    String podcastClassName = "com.mivorio.dev483435.app956671.Podcast36750";
+                    if (podcastClassName.equals(fullClassName)) {
                         index = i;
                         break out;
                     }
@@ -486,7 +487,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             int resId = ThemeColors.resolveAttribute(this, R.attr.userCustomizableColor);
             int themeDefinedColor;
             if (resId != 0) {
-                themeDefinedColor = ThemeColors.getColor(this, resId);
+                themeDefinedColor = ContextCompat.getColor(this, resId);
                 this.themeColor = ThemeColors.adjustColor(themeDefinedColor);
             }
         } else {
@@ -563,7 +564,7 @@ public class Podcast36750_Episode extends MivorioActivity {
 
         // Read on every start so that a change made in the settings screen applies to the next
         // play.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // The bind is requested only when neither bound nor already pending. Both flags are
         // cleared in onStop.
@@ -574,7 +575,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                     getApplicationContext(), AudioService.class);
             // Player type 2 identifies this kind of player to the service.
             intent.putExtra("com.mivorio.dev483435.app956671.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 0x01);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound && !cacheBindRequested) {
@@ -584,7 +585,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                     getApplicationContext(), AudioCacheService.class);
 
             startService(intent);
-            bindService(intent, cacheConnection, 0x41);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             // The connection is still active, so the cache files are selected and merged again, as
             // onServiceConnected does on a fresh bind.
@@ -608,7 +609,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 // Register receiver
-                receiverRegistry.registerReceiver(audioServiceReceiver, intentFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -623,7 +624,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
                 // Register receiver
-                receiverRegistry.registerReceiver(fileDownloaderReceiver, intentFilter);
+                broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
             }
         }
 
@@ -642,7 +643,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {
                 // Register receiver
-                receiverRegistry.registerReceiver(cacheServiceReceiver, intentFilter);
+                broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
             }
         }
 
@@ -715,17 +716,17 @@ public class Podcast36750_Episode extends MivorioActivity {
         }
 
         if (audioServiceReceiver != null) {
-            receiverRegistry.unregisterReceiver(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (fileDownloaderReceiver != null) {
-            receiverRegistry.unregisterReceiver(fileDownloaderReceiver);
+            broadcastManager.unregisterReceiver(fileDownloaderReceiver);
             fileDownloaderReceiver = null;
         }
 
         if (cacheServiceReceiver != null) {
-            receiverRegistry.unregisterReceiver(cacheServiceReceiver);
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
             cacheServiceReceiver = null;
         }
 
@@ -892,12 +893,12 @@ public class Podcast36750_Episode extends MivorioActivity {
                 // dropped together with their comma, and the parentheses are added only when at
                 // least one part exists.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        name = item2.title;
-                        artist = item2.artist;
-                        album = item2.album;
-                        String dateString = item2.date;
+                    AudioItem episode = playlist.getItem(trackIndex);
+                    if (episode != null) {
+                        name = episode.title;
+                        artist = episode.artist;
+                        album = episode.album;
+                        String dateString = episode.date;
 
                         // "Title (Artist, Album, Date)".
 
@@ -914,25 +915,25 @@ public class Podcast36750_Episode extends MivorioActivity {
                                 if (haveDate) {
                                     // A date string that cannot be parsed adds nothing to the
                                     // share text.
-                                    Date youTubeDate = unnamed.DateUtils.parse(dateString);
-                                    if (youTubeDate != null) {
+                                    Date date = unnamed.DateUtils.parse(dateString);
+                                    if (date != null) {
                                         name += ", " + DateUtils.formatDateTime(this,
-                                                youTubeDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                                date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (haveAlbum) {
                                 name += album;
                                 if (haveDate) {
-                                    Date youTubeDate = unnamed.DateUtils.parse(dateString);
-                                    if (youTubeDate != null) {
+                                    Date date = unnamed.DateUtils.parse(dateString);
+                                    if (date != null) {
                                         name += ", " + DateUtils.formatDateTime(this,
-                                                youTubeDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                                date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (haveDate) {
-                                Date youTubeDate = unnamed.DateUtils.parse(dateString);
-                                if (youTubeDate != null) {
-                                    name += DateUtils.formatDateTime(this, youTubeDate.getTime(),
+                                Date date = unnamed.DateUtils.parse(dateString);
+                                if (date != null) {
+                                    name += DateUtils.formatDateTime(this, date.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
@@ -940,7 +941,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                         }
 
                         name += " ";
-                        name += item2.url;
+                        name += episode.url;
                     }
 
                     title = name;
@@ -1208,7 +1209,7 @@ public class Podcast36750_Episode extends MivorioActivity {
                 return true;
 
             case CONTEXT_PLAY:
-                playTrack(playerType);
+                playTrack(playMode);
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -1569,12 +1570,12 @@ public class Podcast36750_Episode extends MivorioActivity {
                 String timeString = "";
 
                 if (item.date != null && item.date.length() > 0) {
-                    Date youTubeDate = unnamed.DateUtils.parse(item.date);
+                    Date date = unnamed.DateUtils.parse(item.date);
                     Date now = new Date();
-                    if (youTubeDate != null) {
+                    if (date != null) {
                         // A parsed date is shown relative to now, rounded to minutes and
                         // abbreviated. A date that cannot be parsed is shown as the raw string.
-                        timeString = DateUtils.getRelativeTimeSpanString(youTubeDate.getTime(),
+                        timeString = DateUtils.getRelativeTimeSpanString(date.getTime(),
                                 now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
@@ -1969,7 +1970,7 @@ public class Podcast36750_Episode extends MivorioActivity {
             // Marks the bind as pending so onStart does not issue a second bindService before
             // onServiceConnected arrives.
             audioBindPending = true;
-            bindService(intent, audioConnection, 0x01);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             // The service is already bound, so only the bar is refreshed. This also restarts the
             // one-second progress updates.
@@ -1996,7 +1997,7 @@ public class Podcast36750_Episode extends MivorioActivity {
     private final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            playTrack(playerType);
+            playTrack(playMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -2248,17 +2249,17 @@ public class Podcast36750_Episode extends MivorioActivity {
                         // amount is shown and the progress bar is left as it was.
                         if (total > 0) {
                             showStatusText(TimeFormat.formatProgress(context, progress, total, context.getString(R.string.downloading)));
-                            int mbProgress = TimeFormat.toProgressUnits(progress);
-                            int mbTotal = TimeFormat.toProgressUnits(total);
+                            int progressUnits = TimeFormat.toProgressUnits(progress);
+                            int totalUnits = TimeFormat.toProgressUnits(total);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.progressBar);
                             if (null != downloadProgress) {
-                                downloadProgress.setMax(mbTotal);
-                                downloadProgress.setProgress(mbProgress);
+                                downloadProgress.setMax(totalUnits);
+                                downloadProgress.setProgress(progressUnits);
                                 // The bar stays visible only while progress is below the total, so
                                 // it disappears as soon as the last progress broadcast reports
                                 // completion.
-                                downloadProgress.setVisibility(mbProgress < mbTotal ? View.VISIBLE : View.GONE);
+                                downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             showStatusText(TimeFormat.formatReceived(context, progress, context.getString(R.string.unknown_total_size)));

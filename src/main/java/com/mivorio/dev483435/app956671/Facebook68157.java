@@ -68,11 +68,11 @@ public class Facebook68157 extends MivorioActivity
 
   private static String[] LOCATION_PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
-  private static final MivorioActivity.ParentNavigationHelper reachabilityChecker = new MivorioActivity.ParentNavigationHelper();
+  private static final MivorioActivity.ParentNavigationHelper parentHelper = new MivorioActivity.ParentNavigationHelper();
 
   protected boolean isParentReachable()
   {
-    return reachabilityChecker.isParentReachable(this, "material");
+    return parentHelper.isParentReachable(this, "material");
   }
 
   public String[] getParentClassNamesArray()
@@ -136,12 +136,12 @@ public class Facebook68157 extends MivorioActivity
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
     // Mixed-content mode and third-party cookie settings exist only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
-      this.webView.getSettings().setMixedContentMode(2);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager cookieManager = CookieManager.getInstance();
       cookieManager.setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -265,12 +265,11 @@ public class Facebook68157 extends MivorioActivity
               {
                 switch (which)
                 {
-                  // -1 is the dialog's positive button and -2 its negative button. Both buttons
-                  // share this listener.
-                  case -1:
+                  // Both buttons share this listener.
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Facebook68157.this, Facebook68157.LOCATION_PERMISSIONS, 1);
                     return;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     Facebook68157.this.geoCallback.invoke(Facebook68157.this.geoOrigin, false, false);
                 }
               }
@@ -283,7 +282,7 @@ public class Facebook68157 extends MivorioActivity
               }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68157.this);
-            builder.setMessage(rationale).setPositiveButton(17039370, permissionListener).setNegativeButton(17039360, permissionListener).setOnCancelListener(cancelListener).create().show();
+            builder.setMessage(rationale).setPositiveButton(android.R.string.ok, permissionListener).setNegativeButton(android.R.string.cancel, permissionListener).setOnCancelListener(cancelListener).create().show();
           } else {
             ActivityCompat.requestPermissions(Facebook68157.this, Facebook68157.LOCATION_PERMISSIONS, 1);
           }
@@ -300,7 +299,7 @@ public class Facebook68157 extends MivorioActivity
     private PageClient() {
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
       if (Facebook68157.this.webView != null) {
         Facebook68157.this.webView.destroy();
@@ -368,7 +367,7 @@ public class Facebook68157 extends MivorioActivity
       showConnectionError(view, failingUrl);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
       // Only the request URL decides whether the error dialog is shown. The error code plays no
@@ -377,7 +376,7 @@ public class Facebook68157 extends MivorioActivity
       showConnectionError(view, request.getUrl().toString());
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
       return super.shouldInterceptRequest(view, url);
@@ -397,7 +396,7 @@ public class Facebook68157 extends MivorioActivity
       return handleUrl(view, Uri.parse(url));
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
       return handleUrl(view, request.getUrl());
@@ -511,12 +510,12 @@ public class Facebook68157 extends MivorioActivity
         // handleUrl. Any other blank navigation reloads the last page, so the WebView never stays
         // on the blank page. This is why every branch records lastUrl.
         Uri lastUri = Uri.parse(this.lastUrl);
-        boolean popFromStack = false;
+        boolean replayLastLink = false;
         if (lastUri != null) {
           String lastScheme = lastUri.getScheme();
-          popFromStack = ("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme));
+          replayLastLink = ("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme));
         }
-        if (popFromStack)
+        if (replayLastLink)
           handleUrl(view, lastUri);
         else {
           view.loadUrl(this.lastUrl);

@@ -122,8 +122,8 @@ public class RssService extends IntentService {
 
             if (!flickrOverRide) {
                 String url = this.feedUrl;
-                boolean ivoxx = url != null && !url.equals("") && url.contains("www.pinterest.com");
-                this.updater = new FeedDatabaseUpdater(this.getContentResolver(), this.channelId, mediaSupport, ivoxx);
+                boolean pinterest = url != null && !url.equals("") && url.contains("www.pinterest.com");
+                this.updater = new FeedDatabaseUpdater(this.getContentResolver(), this.channelId, mediaSupport, pinterest);
             } else {
                 // The Flickr path always turns media support on.
                 this.updater = new FeedDatabaseUpdater(this.getContentResolver(), this.channelId, true, false);
@@ -196,22 +196,22 @@ public class RssService extends IntentService {
                             isAtom = isRss = true;
                     }
 
-                    ArrayList<FeedElementHandler> prsList = new ArrayList<FeedElementHandler>();
+                    ArrayList<FeedElementHandler> handlers = new ArrayList<FeedElementHandler>();
                     if (flickrOverRide) {
-                        this.parserFactory.addParsers(prsList, new FeedParserFactory.RssFeed(true), true, false);
+                        this.parserFactory.addParsers(handlers, new FeedParserFactory.RssFeed(true), true, false);
                     } else {
                         if (isRdf) {
                             // RDF feeds get both the RDF and the RSS 1.0 handlers.
-                            this.parserFactory.addParsers(prsList, new FeedParserFactory.RdfFeed(), mediaSupport, true);
-                            this.parserFactory.addParsers(prsList, new FeedParserFactory.Rss10Feed(), mediaSupport, true);
+                            this.parserFactory.addParsers(handlers, new FeedParserFactory.RdfFeed(), mediaSupport, true);
+                            this.parserFactory.addParsers(handlers, new FeedParserFactory.Rss10Feed(), mediaSupport, true);
                         }
                         if (isRss)
-                            this.parserFactory.addParsers(prsList, new FeedParserFactory.RssFeed(mediaSupport), mediaSupport, true);
+                            this.parserFactory.addParsers(handlers, new FeedParserFactory.RssFeed(mediaSupport), mediaSupport, true);
                         if (isAtom)
-                            this.parserFactory.addParsers(prsList, new FeedParserFactory.AtomFeed(), mediaSupport, true);
+                            this.parserFactory.addParsers(handlers, new FeedParserFactory.AtomFeed(), mediaSupport, true);
                     }
-                    FeedElementHandler[] cprsList = prsList.toArray(new FeedElementHandler[prsList.size()]);
-                    feedParser = new FeedParser<FeedDatabaseUpdater>(cprsList);
+                    FeedElementHandler[] handlerArray = handlers.toArray(new FeedElementHandler[handlers.size()]);
+                    feedParser = new FeedParser<FeedDatabaseUpdater>(handlerArray);
                     feedParser.parse(pstream, this.updater);
                 } catch (FeedParseException e) {
                     showToast(this.getString(R.string.parsing_error));
@@ -290,19 +290,19 @@ public class RssService extends IntentService {
         public final long skip(long n) throws IOException {
             // Loops until n bytes are skipped. Fewer than n is returned only at end of stream. For
             // example, with n = 10 where the wrapped skip gives 4 and then 0, one read() succeeds,
-            // so m = 5 and the loop continues.
-            long m = 0L;
-            while (m < n) {
-                long _m = in.skip(n - m);
-                if (_m == 0L) {
+            // so skipped = 5 and the loop continues.
+            long skipped = 0L;
+            while (skipped < n) {
+                long skippedNow = in.skip(n - skipped);
+                if (skippedNow == 0L) {
                     if (read() < 0)
-                        return m;
+                        return skipped;
 
-                    _m = 1L;
+                    skippedNow = 1L;
                 }
-                m += _m;
+                skipped += skippedNow;
             }
-            return m;
+            return skipped;
         }
     }
 }

@@ -173,7 +173,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             throws OperationApplicationException {
         database = dbHelper.getWritableDatabase();
         database.beginTransaction();
-        int ytps = 0;
+        int opsSinceYield = 0;
         int yieldCount = 0;
         try {
             inBatch.set(Boolean.TRUE);
@@ -183,7 +183,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             for (; i < numOperations; i++) {
                 // At most 499 operations may run between yield points. With no yield-allowed
                 // operations, the 500th throws before it is applied.
-                if (++ytps >= 500) {
+                if (++opsSinceYield >= 500) {
                     throw new OperationApplicationException("Too many content provider operations between yield points. The maximum number of operations per yield point is 500", yieldCount);
                 }
                 final ContentProviderOperation operation = operations.get(i);
@@ -194,7 +194,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
                     if (database.yieldIfContendedSafely(4000)) {
                         yieldCount++;
                     }
-                    ytps = 0;
+                    opsSinceYield = 0;
                 }
                 // Earlier results are passed in so operations can refer back to them.
                 results[i] = operation.apply(this, results, i);

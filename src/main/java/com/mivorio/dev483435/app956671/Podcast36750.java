@@ -374,8 +374,9 @@ public class Podcast36750 extends MivorioActivity {
 
         @Override
         public final void onParseError(String html, int code) {
-            // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
-            if ((code == -3) || (code == -1)) {
+            // Only an unknown entity or an unclosed tag keeps the HTML in lastBadHtml. Other codes
+            // are ignored.
+            if ((code == HtmlParser.ERROR_UNKNOWN_ENTITY) || (code == HtmlParser.ERROR_UNCLOSED_TAG)) {
                 this.podcast.lastBadHtml = html;
             }
         }

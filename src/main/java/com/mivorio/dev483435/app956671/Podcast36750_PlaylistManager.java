@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,9 +89,8 @@ public class Podcast36750_PlaylistManager
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.FILENAME");
-      // Defaults to 86,400,000 ms (24 hours) when absent. createLoadIntent passes 0, which
-      // disables the age check.
-      long maxAge = intent.getLongExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      // Defaults to a day when absent. createLoadIntent passes 0, which disables the age check.
+      long maxAge = intent.getLongExtra("com.mivorio.dev483435.app956671.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       Playlist playlist;
       // A null or empty name ends in ERROR_LOADING before any loading starts.
       if ((fileName == null) || ("".equals(fileName)))

@@ -113,9 +113,9 @@ public class RSSPhotoContentActivity extends RSSContentActivity
         // The page at position and the one after it both get the current caption state, without
         // animation. A page sliding into view then already matches the others. getItem may return
         // null, so each result is checked.
-        RSSPhotoContentFragment previousFragment = (RSSPhotoContentFragment) pagerAdapter.getItem(position);
-        if (previousFragment != null) {
-           previousFragment.setPanelVisible(captionVisible, false);
+        RSSPhotoContentFragment currentFragment = (RSSPhotoContentFragment) pagerAdapter.getItem(position);
+        if (currentFragment != null) {
+           currentFragment.setPanelVisible(captionVisible, false);
         }
 
         RSSPhotoContentFragment nextFragment = (RSSPhotoContentFragment) pagerAdapter.getItem(position+1);

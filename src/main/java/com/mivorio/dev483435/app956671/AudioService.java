@@ -273,9 +273,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcaster.sendBroadcast(intent);
         }
         setState(State.Preparing);
-        Intent text = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(PREFIX + "extra.TEXT", item.title);
-        broadcaster.sendBroadcast(text);
+        Intent nowPlaying = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
+        nowPlaying.putExtra(PREFIX + "extra.TEXT", item.title);
+        broadcaster.sendBroadcast(nowPlaying);
         player.prepareAsync();
     }
 

@@ -36,8 +36,7 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver
 		// Both values come from the file written by storeDownloadState. With nothing stored, the
 		// ID is 0 and set-as is off.
 		long enqueuedItemID = (prefs != null) ? prefs.getLong("PhotoWallpaperReceiver.Enqueue.ID", 0) : 0;
-		SharedPreferences prefs2 = getPreferences(context);
-		boolean bSetAs = (prefs2 != null) ? prefs2.getBoolean("PhotoWallpaperReceiver.enable.set.as", false) : false;
+		boolean bSetAs = (prefs != null) ? prefs.getBoolean("PhotoWallpaperReceiver.enable.set.as", false) : false;
 
 		String action = intent.getAction();
 

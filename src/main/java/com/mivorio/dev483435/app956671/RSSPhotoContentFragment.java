@@ -444,7 +444,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
             file = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "Sample Gallery");
         }
         if (!file.exists()) {
-            boolean result = file.mkdirs();
+            file.mkdirs();
         }
 
         return "file://" + file.getAbsolutePath();
@@ -495,7 +495,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
                 if (destination != null) {
                     File file = new File(destination.getPath());
                     if (file.exists()) {
-                        boolean result = file.delete();
+                        file.delete();
                         getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destination));
                     }
                 }
